@@ -1,0 +1,395 @@
+package com.galvitra;
+
+/** Indeks identyfikatorów zasobów aplikacji. */
+public final class R {
+
+    private R() {
+    }
+
+    public static final class color {
+        public static int launcher_icon_background = 2130968591;
+
+        private color() {
+        }
+    }
+
+    public static final class drawable {
+        public static int gpxdev_logo_cyber = 2131099669;
+        public static int gpxdev_logo_soft = 2131099670;
+        public static int ic_back = 2131099671;
+        public static int ic_chevron_right = 2131099678;
+        public static int ic_close = 2131099679;
+        public static int ic_cockpit = 2131099680;
+        public static int ic_dropdown = 2131099681;
+        public static int ic_explore_map = 2131099682;
+        public static int ic_export = 2131099683;
+        public static int ic_follow_location = 2131099684;
+        public static int ic_home = 2131099685;
+        public static int ic_location_direction = 2131099686;
+        public static int ic_more = 2131099687;
+        public static int ic_navigation_notification = 2131099688;
+        public static int ic_recording_altitude = 2131099689;
+        public static int ic_recording_route = 2131099690;
+        public static int ic_recording_speed = 2131099691;
+        public static int ic_recording_time = 2131099692;
+        public static int ic_search = 2131099693;
+        public static int ic_settings = 2131099694;
+        public static int ic_star = 2131099695;
+        public static int ic_star_outline = 2131099696;
+        public static int ic_stop_navigation = 2131099697;
+        public static int ic_track_arrow = 2131099698;
+        public static int ic_track_finish = 2131099699;
+        public static int ic_track_loop = 2131099700;
+        public static int ic_track_start = 2131099701;
+        public static int ic_zoom_in = 2131099702;
+        public static int ic_zoom_out = 2131099703;
+
+        private drawable() {
+        }
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131361792;
+        public static int ic_launcher_foreground = 2131361793;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class plurals {
+        public static int guidance_second_description = 2131427328;
+        public static int library_results = 2131427329;
+        public static int recording_setup_name_too_long = 2131427330;
+
+        private plurals() {
+        }
+    }
+
+    public static final class string {
+        public static int activity_finish_first = 2131492864;
+        public static int activity_stop = 2131492865;
+        public static int app_name = 2131492869;
+        public static int app_version = 2131492870;
+        public static int appearance_title = 2131492871;
+        public static int arrival_calculating = 2131492872;
+        public static int arrival_clock_calculating = 2131492873;
+        public static int arrival_clock_discontinuous = 2131492874;
+        public static int arrival_clock_matching = 2131492875;
+        public static int arrival_clock_off_track = 2131492876;
+        public static int arrival_clock_paused = 2131492877;
+        public static int arrival_clock_reverse = 2131492878;
+        public static int arrival_clock_segment_end = 2131492879;
+        public static int arrival_clock_waiting_gps = 2131492880;
+        public static int arrival_discontinuous = 2131492881;
+        public static int arrival_hours_minutes = 2131492882;
+        public static int arrival_inactive = 2131492883;
+        public static int arrival_less_than_minute = 2131492884;
+        public static int arrival_matching = 2131492885;
+        public static int arrival_minutes = 2131492886;
+        public static int arrival_next_day = 2131492887;
+        public static int arrival_off_track = 2131492888;
+        public static int arrival_paused = 2131492889;
+        public static int arrival_ready = 2131492890;
+        public static int arrival_reference_speed = 2131492891;
+        public static int arrival_reverse = 2131492892;
+        public static int arrival_segment_end = 2131492893;
+        public static int arrival_waiting_gps = 2131492894;
+        public static int back_button = 2131492895;
+        public static int browser_unavailable = 2131492896;
+        public static int cancel = 2131492904;
+        public static int catalog_working = 2131492905;
+        public static int changelog_read_error = 2131492906;
+        public static int changelog_title = 2131492907;
+        public static int choose_map = 2131492908;
+        public static int close_details = 2131492909;
+        public static int cockpit_altitude = 2131492912;
+        public static int cockpit_altitude_difference = 2131492913;
+        public static int cockpit_altitude_difference_number = 2131492914;
+        public static int cockpit_auto_recording = 2131492915;
+        public static int cockpit_current_speed = 2131492916;
+        public static int cockpit_discard = 2131492917;
+        public static int cockpit_distance = 2131492918;
+        public static int cockpit_duration_unit = 2131492919;
+        public static int cockpit_elevation_number = 2131492920;
+        public static int cockpit_end_altitude = 2131492921;
+        public static int cockpit_ended_at = 2131492922;
+        public static int cockpit_gps_details = 2131492923;
+        public static int cockpit_home_hint = 2131492924;
+        public static int cockpit_interrupted = 2131492925;
+        public static int cockpit_invalid_name = 2131492926;
+        public static int cockpit_maximum_altitude = 2131492927;
+        public static int cockpit_maximum_speed = 2131492928;
+        public static int cockpit_minimum_altitude = 2131492929;
+        public static int cockpit_moving_average = 2131492930;
+        public static int cockpit_no_activity = 2131492931;
+        public static int cockpit_no_points = 2131492932;
+        public static int cockpit_no_recording = 2131492933;
+        public static int cockpit_points_unit = 2131492934;
+        public static int cockpit_recorded_points = 2131492935;
+        public static int cockpit_return = 2131492936;
+        public static int cockpit_running = 2131492937;
+        public static int cockpit_save = 2131492938;
+        public static int cockpit_saved_origin = 2131492939;
+        public static int cockpit_setup_intro = 2131492940;
+        public static int cockpit_setup_title = 2131492941;
+        public static int cockpit_speed_number = 2131492942;
+        public static int cockpit_start = 2131492943;
+        public static int cockpit_start_altitude = 2131492944;
+        public static int cockpit_started_at = 2131492945;
+        public static int cockpit_started_at_unit = 2131492946;
+        public static int cockpit_summary_duration = 2131492947;
+        public static int cockpit_summary_title = 2131492948;
+        public static int cockpit_title = 2131492949;
+        public static int dashboard_logo_description = 2131492968;
+        public static int delete_selected_track_message = 2131492971;
+        public static int delete_track = 2131492972;
+        public static int delete_track_message = 2131492973;
+        public static int delete_track_title = 2131492974;
+        public static int detail_actions = 2131492975;
+        public static int detail_ascent = 2131492976;
+        public static int detail_coordinates = 2131492977;
+        public static int detail_descent = 2131492978;
+        public static int detail_distance = 2131492979;
+        public static int detail_duration = 2131492980;
+        public static int detail_duration_value = 2131492981;
+        public static int detail_elevation = 2131492982;
+        public static int detail_elevation_note = 2131492983;
+        public static int detail_file = 2131492984;
+        public static int detail_file_name = 2131492985;
+        public static int detail_file_size = 2131492986;
+        public static int detail_finish = 2131492987;
+        public static int detail_finish_time = 2131492988;
+        public static int detail_gps_hint = 2131492989;
+        public static int detail_imported = 2131492990;
+        public static int detail_interrupted_blocked = 2131492991;
+        public static int detail_loading = 2131492992;
+        public static int detail_map_hint = 2131492993;
+        public static int detail_maximum = 2131492994;
+        public static int detail_minimum = 2131492995;
+        public static int detail_missing = 2131492996;
+        public static int detail_open = 2131492997;
+        public static int detail_overview = 2131492998;
+        public static int detail_overview_legend = 2131492999;
+        public static int detail_partial_elevation = 2131493000;
+        public static int detail_pending_blocked = 2131493001;
+        public static int detail_points = 2131493002;
+        public static int detail_record = 2131493003;
+        public static int detail_record_hint = 2131493004;
+        public static int detail_retry = 2131493005;
+        public static int detail_schematic = 2131493006;
+        public static int detail_segments = 2131493007;
+        public static int detail_segments_note = 2131493008;
+        public static int detail_session_blocked = 2131493009;
+        public static int detail_sketch_legend = 2131493010;
+        public static int detail_start = 2131493011;
+        public static int detail_start_finish = 2131493012;
+        public static int detail_start_time = 2131493013;
+        public static int detail_time_note = 2131493014;
+        public static int detail_times = 2131493015;
+        public static int detail_title = 2131493016;
+        public static int detail_unavailable = 2131493017;
+        public static int developer_credit = 2131493018;
+        public static int developer_credit_description = 2131493019;
+        public static int discard_session = 2131493020;
+        public static int explore_map = 2131493022;
+        public static int explore_mode = 2131493023;
+        public static int export_gpx = 2131493024;
+        public static int follow_off = 2131493025;
+        public static int follow_on = 2131493026;
+        public static int gps_short_denied = 2131493027;
+        public static int gps_short_disabled = 2131493028;
+        public static int gps_short_error = 2131493029;
+        public static int gps_short_stopped = 2131493030;
+        public static int gps_short_unavailable = 2131493031;
+        public static int gps_short_waiting = 2131493032;
+        public static int gps_status_accuracy = 2131493033;
+        public static int gps_status_active = 2131493034;
+        public static int guidance_approach = 2131493035;
+        public static int guidance_checking = 2131493036;
+        public static int guidance_distance_km = 2131493037;
+        public static int guidance_distance_m = 2131493038;
+        public static int guidance_hairpin_left = 2131493039;
+        public static int guidance_hairpin_right = 2131493040;
+        public static int guidance_left = 2131493041;
+        public static int guidance_matching = 2131493042;
+        public static int guidance_reverse = 2131493043;
+        public static int guidance_right = 2131493044;
+        public static int guidance_second_after = 2131493045;
+        public static int guidance_segment_end = 2131493046;
+        public static int guidance_slight_left = 2131493047;
+        public static int guidance_slight_right = 2131493048;
+        public static int guidance_straight = 2131493049;
+        public static int guidance_track_end = 2131493050;
+        public static int guidance_waiting = 2131493051;
+        public static int home_button = 2131493052;
+        public static int home_explore_hint = 2131493053;
+        public static int home_follow = 2131493054;
+        public static int home_follow_hint = 2131493055;
+        public static int home_interrupted = 2131493056;
+        public static int home_intro = 2131493057;
+        public static int home_navigation_active = 2131493058;
+        public static int home_record = 2131493059;
+        public static int home_record_hint = 2131493060;
+        public static int home_recording_active = 2131493061;
+        public static int home_return_map = 2131493062;
+        public static int home_welcome = 2131493063;
+        public static int import_gpx = 2131493064;
+        public static int library_add_favorite = 2131493067;
+        public static int library_clear_filters = 2131493068;
+        public static int library_clear_search = 2131493069;
+        public static int library_name = 2131493070;
+        public static int library_name_empty = 2131493071;
+        public static int library_name_invalid = 2131493072;
+        public static int library_name_limit = 2131493073;
+        public static int library_name_long = 2131493074;
+        public static int library_no_results = 2131493075;
+        public static int library_only_favorites = 2131493076;
+        public static int library_remove_favorite = 2131493077;
+        public static int library_rename = 2131493078;
+        public static int library_rename_blocked = 2131493079;
+        public static int library_rename_hint = 2131493080;
+        public static int library_save_name = 2131493081;
+        public static int library_search = 2131493082;
+        public static int library_sort = 2131493083;
+        public static int library_sort_longest = 2131493084;
+        public static int library_sort_name = 2131493085;
+        public static int library_sort_recent = 2131493086;
+        public static int library_sort_shortest = 2131493087;
+        public static int library_title = 2131493088;
+        public static int loading_map = 2131493089;
+        public static int location_accuracy = 2131493090;
+        public static int location_approximate = 2131493091;
+        public static int location_coordinates = 2131493092;
+        public static int location_denied = 2131493093;
+        public static int location_disabled = 2131493094;
+        public static int location_error = 2131493095;
+        public static int location_movement_bearing = 2131493096;
+        public static int location_settings = 2131493097;
+        public static int location_stopped = 2131493098;
+        public static int location_unavailable = 2131493099;
+        public static int location_waiting = 2131493100;
+        public static int map_appearance_dark = 2131493167;
+        public static int map_appearance_light = 2131493168;
+        public static int map_course_up = 2131493169;
+        public static int map_north_short = 2131493170;
+        public static int map_north_up = 2131493171;
+        public static int map_view_appearance_description = 2131493172;
+        public static int map_view_button = 2131493173;
+        public static int map_view_description = 2131493174;
+        public static int metric_arrival_label = 2131493182;
+        public static int metric_distance_number = 2131493183;
+        public static int metric_distance_unit = 2131493184;
+        public static int metric_distance_value = 2131493185;
+        public static int metric_elevation_label = 2131493186;
+        public static int metric_elevation_number = 2131493187;
+        public static int metric_elevation_unit = 2131493188;
+        public static int metric_elevation_value = 2131493189;
+        public static int metric_maximum_speed = 2131493190;
+        public static int metric_recording_time_label = 2131493191;
+        public static int metric_remaining_label = 2131493192;
+        public static int metric_remaining_tile_label = 2131493193;
+        public static int metric_speed_label = 2131493194;
+        public static int metric_speed_number = 2131493195;
+        public static int metric_speed_unit = 2131493196;
+        public static int metric_speed_value = 2131493197;
+        public static int metric_total_label = 2131493198;
+        public static int metric_travelled_label = 2131493199;
+        public static int metric_travelled_tile_label = 2131493200;
+        public static int metric_unavailable = 2131493201;
+        public static int navigation_active = 2131493202;
+        public static int navigation_channel = 2131493203;
+        public static int navigation_details_title = 2131493204;
+        public static int navigation_permission_required = 2131493206;
+        public static int navigation_start_failed = 2131493207;
+        public static int navigation_starting = 2131493208;
+        public static int navigation_stop_failed = 2131493209;
+        public static int navigation_title = 2131493210;
+        public static int no_discard = 2131493211;
+        public static int no_map = 2131493212;
+        public static int no_track = 2131493213;
+        public static int notification_navigation_title = 2131493215;
+        public static int notification_open = 2131493216;
+        public static int notification_remaining = 2131493217;
+        public static int notifications_disabled = 2131493218;
+        public static int notifications_disabled_short = 2131493219;
+        public static int off_track_alert = 2131493220;
+        public static int off_track_checking = 2131493221;
+        public static int off_track_distance_kilometers = 2131493222;
+        public static int off_track_distance_meters = 2131493223;
+        public static int off_track_on_route = 2131493224;
+        public static int off_track_unavailable = 2131493225;
+        public static int open_changelog = 2131493226;
+        public static int progress_not_available = 2131493227;
+        public static int recording_active_status = 2131493230;
+        public static int recording_enabled = 2131493231;
+        public static int recording_error_short = 2131493232;
+        public static int recording_no_points = 2131493233;
+        public static int recording_saved = 2131493234;
+        public static int recording_setup_altitude_detail = 2131493235;
+        public static int recording_setup_altitude_title = 2131493236;
+        public static int recording_setup_availability = 2131493237;
+        public static int recording_setup_back = 2131493238;
+        public static int recording_setup_default_name = 2131493239;
+        public static int recording_setup_intro = 2131493240;
+        public static int recording_setup_name = 2131493241;
+        public static int recording_setup_name_automatic = 2131493242;
+        public static int recording_setup_name_example = 2131493243;
+        public static int recording_setup_name_hint = 2131493244;
+        public static int recording_setup_name_invalid = 2131493245;
+        public static int recording_setup_permissions = 2131493246;
+        public static int recording_setup_route_detail = 2131493247;
+        public static int recording_setup_route_title = 2131493248;
+        public static int recording_setup_speed_detail = 2131493249;
+        public static int recording_setup_speed_title = 2131493250;
+        public static int recording_setup_start = 2131493251;
+        public static int recording_setup_summary = 2131493252;
+        public static int recording_setup_time_detail = 2131493253;
+        public static int recording_setup_time_title = 2131493254;
+        public static int recording_setup_title = 2131493255;
+        public static int reload_map = 2131493256;
+        public static int resume_from_home = 2131493257;
+        public static int resume_navigation = 2131493258;
+        public static int retry_catalog = 2131493259;
+        public static int retry_location = 2131493260;
+        public static int save_recording_description = 2131493261;
+        public static int save_recording_question = 2131493262;
+        public static int saved_tracks_empty = 2131493263;
+        public static int settings_active_map = 2131493265;
+        public static int settings_import_map = 2131493266;
+        public static int settings_map_hint = 2131493267;
+        public static int settings_map_imported = 2131493268;
+        public static int settings_map_importing = 2131493269;
+        public static int settings_map_loading = 2131493270;
+        public static int settings_maps = 2131493271;
+        public static int settings_no_map = 2131493272;
+        public static int settings_orientation = 2131493273;
+        public static int settings_orientation_auto = 2131493274;
+        public static int settings_orientation_hint = 2131493275;
+        public static int settings_orientation_landscape = 2131493276;
+        public static int settings_orientation_portrait = 2131493277;
+        public static int settings_save_failed = 2131493278;
+        public static int settings_title = 2131493279;
+        public static int start_navigation = 2131493281;
+        public static int stop_navigation = 2131493286;
+        public static int stop_navigation_confirmation = 2131493287;
+        public static int stop_navigation_no = 2131493288;
+        public static int stop_navigation_yes = 2131493289;
+        public static int theme_cyber = 2131493293;
+        public static int theme_retry_save = 2131493294;
+        public static int theme_save_failed = 2131493295;
+        public static int theme_soft = 2131493296;
+        public static int yes_save = 2131493299;
+        public static int zoom_in = 2131493300;
+        public static int zoom_out = 2131493301;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int Theme_GalviTra = 2131558409;
+
+        private style() {
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.galvitra.data.database
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Without a tableName, Room names this table after the class.
+ */
+@Entity
+data class RecordingEntity(
+    @PrimaryKey val id: String,
+    val startedAtMillis: Long,
+    val sourceTrackId: String?,
+    val title: String,
+    val pending: Boolean = false,
+    val endedAtMillis: Long? = null,
+    val trackName: String? = null,
+    val activityMode: String? = null
+)

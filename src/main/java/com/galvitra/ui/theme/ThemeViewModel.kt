@@ -1,0 +1,66 @@
+package com.galvitra.ui.theme
+
+import android.app.Application
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.galvitra.data.settings.AppThemePreferences
+import com.galvitra.domain.model.AppTheme
+
+import java.io.IOException
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * ViewModel for the theme switcher, backed by [AppThemePreferences] via an [AndroidViewModel].
+ * The stored theme is loaded asynchronously on creation. Writes are serialized by a mutex, and a
+ * failed write marks the state as failed only if its theme is still the selected one.
+ */
+class ThemeViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val preferences = AppThemePreferences(application)
+    private val writeMutex = Mutex()
+
+    private val mutableState = MutableStateFlow(ThemeUiState())
+    val state: StateFlow<ThemeUiState> = mutableState.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            val theme = preferences.load()
+            mutableState.value = ThemeUiState(theme = theme)
+        }
+    }
+
+    /**
+     * Selects [theme], applies it immediately, then persists it under the write mutex. Selecting
+     * the current theme again is ignored unless its last save failed, in which case it is retried.
+     */
+    fun select(theme: AppTheme) {
+        if (mutableState.value.theme == theme && !mutableState.value.saveFailed) return
+        // Apply before saving so the UI changes at once; clearing saveFailed lets a retry start
+        // clean.
+        mutableState.update { it.copy(theme = theme, saveFailed = false) }
+        viewModelScope.launch {
+            // Saves never overlap, so a slow earlier write cannot interleave with a later one.
+            writeMutex.withLock {
+                try {
+                    // Only IOException is caught here.
+                    preferences.save(theme)
+                } catch (e: IOException) {
+                    // Only flag the failure if this theme is still selected; a newer selection has
+                    // cleared the flag and reports its own save.
+                    mutableState.update { current ->
+                        if (current.theme == theme) current.copy(saveFailed = true) else current
+                    }
+                }
+            }
+        }
+    }
+}
