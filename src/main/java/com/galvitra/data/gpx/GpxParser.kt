@@ -132,7 +132,7 @@ class GpxParser(private val limits: GpxLimits = GpxLimits()) {
                 path.at("gpx", "trk", "trkseg", "trkpt", "time") -> {
                     if (!value.isNullOrEmpty()) {
                         point = point!!.copy(
-                            time = try {
+                            timestamp = try {
                                 Instant.parse(value)
                             } catch (_: DateTimeParseException) {
                                 throw SAXException("Orario non valido")
