@@ -1,0 +1,127 @@
+package com.galvitra
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives the app under Robolectric as a person would: starts MainActivity through the manifest's
+ * NavigatorApplication, lets time pass on the main looper, reads what the screens show and clicks or
+ * types into them through their semantics (dialogs included, as each is its own Compose root).
+ */
+object AppDriver {
+    private val roots = LinkedHashSet<ViewRootForTest>()
+
+    init {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+    }
+
+    /** MainActivity is found by name, so this compiles before the activity does. */
+    @Suppress("UNCHECKED_CAST")
+    fun launch(intent: Intent? = null): ActivityController<Activity> {
+        roots.clear()
+        val type = try {
+            Class.forName("com.galvitra.MainActivity") as Class<Activity>
+        } catch (e: ClassNotFoundException) {
+            throw AssertionError("MainActivity is not in the build yet: it does not compile", e)
+        }
+        return (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup()
+    }
+
+    /** Starts the app and lets the 2 s startup logo pass. */
+    fun start(intent: Intent? = null): Activity = launch(intent).get().also { idle(2_500) }
+
+    /** Advances the main looper's clock frame by frame, giving background work real time too. */
+    fun idle(millis: Long = 100) {
+        var left = millis
+        do {
+            Thread.sleep(2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(16, left.coerceAtLeast(0))))
+            left -= 16
+        } while (left > 0)
+    }
+
+    /** Waits (up to [timeoutMillis] of real time) until [condition] holds, idling meanwhile. */
+    fun waitUntil(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen shows ${texts()}")
+            idle(16)
+            Thread.sleep(5)
+        }
+    }
+
+    fun waitForText(text: String, timeoutMillis: Long = 10_000) =
+        waitUntil("'$text'", timeoutMillis) { find(text) != null }
+
+    private fun liveRoots() = roots.filter { it.view.isAttachedToWindow && it.view.windowVisibility == View.VISIBLE }
+
+    private fun labels(node: SemanticsNode): List<String> {
+        val config = node.config
+        return config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        return liveRoots().flatMap {
+            walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode)
+        }
+    }
+
+    /** Every text, editable text and content description on screen, in tree order. */
+    fun texts(): List<String> = nodes(merged = false).flatMap(::labels)
+
+    /** The merged node showing [text] (whole label, or part of it when [substring]). */
+    fun find(text: String, substring: Boolean = false): SemanticsNode? = nodes(merged = true).lastOrNull { node ->
+        labels(node).any { if (substring) it.contains(text) else it == text }
+    }
+
+    private fun require(text: String, substring: Boolean) =
+        find(text, substring) ?: throw AssertionError("'$text' is not on screen; it shows ${texts()}")
+
+    /** Clicks the control showing [text] (or its nearest clickable ancestor). */
+    fun click(text: String, substring: Boolean = false) {
+        var node: SemanticsNode? = require(text, substring)
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            ?: throw AssertionError("'$text' is not clickable")
+        action()
+        idle()
+    }
+
+    /** Replaces the text of the field whose label, placeholder or content shows [field]. */
+    fun type(field: String, value: String, substring: Boolean = false) {
+        val node = nodes(merged = true).lastOrNull { node ->
+            SemanticsActions.SetText in node.config &&
+                labels(node).any { if (substring) it.contains(field) else it == field }
+        } ?: throw AssertionError("no text field '$field'; screen shows ${texts()}")
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    fun screenshot(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
