@@ -40,8 +40,7 @@ class MainActivity : ComponentActivity() {
         // launch intent.
         consumeNavigationIntent(intent)
         bindDisplaySettings(
-            activity = this,
-            state = ViewModelProvider(this)[DisplaySettingsViewModel::class.java].state,
+            settings = ViewModelProvider(this)[DisplaySettingsViewModel::class.java].state,
         )
         setContent {
             NavigatorApp(openNavigationRequest = openNavigationRequest)

@@ -37,10 +37,10 @@ open class NavigatorApplication : Application() {
         NavigationController(
             repository = gpxRepository,
             locationProvider = AndroidLocationProvider(this),
-            sessionStore = PreferencesNavigationSessionStore(this),
+            store = PreferencesNavigationSessionStore(this),
             scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
-            elapsedRealtimeMillis = SystemClock::elapsedRealtime,
-            recordingRepository = recordingRepository,
+            elapsedMillis = SystemClock::elapsedRealtime,
+            recordings = recordingRepository,
         )
     }
 }

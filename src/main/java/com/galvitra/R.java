@@ -143,7 +143,9 @@ public final class R {
         public static int dashboard_logo_description = 2131492968;
         public static int delete_selected_track_message = 2131492971;
         public static int delete_track = 2131492972;
+        public static int delete_track_body_prefix = 2131493302;
         public static int delete_track_message = 2131492973;
+        public static int delete_track_recording_warning = 2131493303;
         public static int delete_track_title = 2131492974;
         public static int detail_actions = 2131492975;
         public static int detail_ascent = 2131492976;
@@ -250,6 +252,7 @@ public final class R {
         public static int library_rename_hint = 2131493080;
         public static int library_save_name = 2131493081;
         public static int library_search = 2131493082;
+        public static int library_selected = 2131493304;
         public static int library_sort = 2131493083;
         public static int library_sort_longest = 2131493084;
         public static int library_sort_name = 2131493085;
@@ -353,6 +356,9 @@ public final class R {
         public static int retry_location = 2131493260;
         public static int save_recording_description = 2131493261;
         public static int save_recording_question = 2131493262;
+        public static int saved_track_reference_points_available = 2131493306;
+        public static int saved_track_reference_points_pending = 2131493307;
+        public static int saved_track_summary = 2131493305;
         public static int saved_tracks_empty = 2131493263;
         public static int settings_active_map = 2131493265;
         public static int settings_import_map = 2131493266;

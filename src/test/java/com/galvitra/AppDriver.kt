@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -43,8 +42,18 @@ object AppDriver {
         return (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup()
     }
 
-    /** Starts the app and lets the 2 s startup logo pass. */
-    fun start(intent: Intent? = null): Activity = launch(intent).get().also { idle(2_500) }
+    /**
+     * Starts the app and lets the 2 s startup logo pass: its delay runs on the looper's clock and
+     * also on real time (a composition's delay uses kotlinx's default timer), so both must pass.
+     */
+    fun start(intent: Intent? = null): Activity {
+        val startedAt = System.currentTimeMillis()
+        val activity = launch(intent).get()
+        idle(2_100)
+        while (System.currentTimeMillis() - startedAt < 2_300) idle(16)
+        idle(300)
+        return activity
+    }
 
     /** Advances the main looper's clock frame by frame, giving background work real time too. */
     fun idle(millis: Long = 100) {
@@ -69,7 +78,7 @@ object AppDriver {
     fun waitForText(text: String, timeoutMillis: Long = 10_000) =
         waitUntil("'$text'", timeoutMillis) { find(text) != null }
 
-    private fun liveRoots() = roots.filter { it.view.isAttachedToWindow && it.view.windowVisibility == View.VISIBLE }
+    private fun liveRoots() = roots.filter { it.view.isAttachedToWindow }
 
     private fun labels(node: SemanticsNode): List<String> {
         val config = node.config
@@ -81,6 +90,8 @@ object AppDriver {
     private fun nodes(merged: Boolean): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
         return liveRoots().flatMap {
+            // Robolectric's looper does not always run the window's layout pass: lay out first.
+            it.measureAndLayoutForTest()
             walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode)
         }
     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class AndroidLocationProvider(context: Context) : LocationProvider {
     private val appContext = context.applicationContext
     private val client: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(appContext)
-    private val locationManager = appContext.getSystemService(LocationManager::class.java)
+    private val locationManager = appContext.getSystemService(LocationManager::class.java)!!
     private val mutableState = MutableStateFlow(LocationState())
 
     private var callback: LocationCallback? = null

@@ -16,9 +16,9 @@ fun Location.toPoint(): LocationPoint {
         accuracyMeters = accuracy.takeIf { hasAccuracy() && it.isFinite() && it >= 0f },
         speedMetersPerSecond = speedMetersPerSecond,
         bearingDegrees = bearing.takeIf { hasBearing() && it.isFinite() },
-        altitudeMeters = altitude.takeIf { hasAltitude() && it.isFinite() },
+        elevationMeters = altitude.takeIf { hasAltitude() && it.isFinite() },
         elapsedRealtimeNanos = elapsedRealtimeNanos,
         bearingAccuracyDegrees = bearingAccuracyDegrees.takeIf { hasBearingAccuracy() && it.isFinite() && it >= 0f },
-        timeEpochMilliseconds = time.takeIf { it > 0L },
+        timestampMillis = time.takeIf { it > 0L },
     )
 }

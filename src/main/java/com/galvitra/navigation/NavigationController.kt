@@ -1,25 +1,33 @@
 package com.galvitra.navigation
 
+import com.galvitra.data.database.RecordingEntity
+import com.galvitra.data.database.RecordingPointEntity
 import com.galvitra.data.gpx.ImportedGpx
 import com.galvitra.data.gpx.LocalGpxRepository
 import com.galvitra.data.navigation.NavigationSessionStore
 import com.galvitra.data.navigation.RecordingRepository
 import com.galvitra.data.navigation.SavedNavigationSession
 import com.galvitra.domain.model.ActivityMode
+import com.galvitra.domain.model.LocationPoint
 import com.galvitra.domain.model.Track
 import com.galvitra.domain.model.normalizedRecordingName
 import com.galvitra.location.LocationProvider
+import com.galvitra.location.LocationState
 import com.galvitra.location.LocationStatus
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -66,7 +74,7 @@ class NavigationController(
                 val recording = recordings?.current()?.also { value ->
                     val points = recordings!!.points(value.id)
                     // Rebuilding from all stored points runs off the caller's dispatcher.
-                    withContext(Dispatchers.Default) { accumulator.restore(value.id, value.startedAtMillis, points, ActivityMode.restored(value.activityMode, value.sourceTrackId), value.title) }
+                    withContext(Dispatchers.Default) { restoreAccumulator(value, points) }
                     mutableRecording.value = accumulator.state.copy(pending = value.pending)
                 }
                 val restored = when {
@@ -95,99 +103,16 @@ class NavigationController(
             // Waits for restoration so monitoring never acts on the default idle state before the
             // saved session is known.
             restoration.join()
-            combine(locationProvider.state, mutableSession) { location, state -> location to state }
-                .collect { (location, state) ->
-                    if (state.status != SessionStatus.ACTIVE) {
-                        monitor.reset()
-                        return@collect
-                    }
+            val previousPrepared = Ref.ObjectRef<Prepared?>()
+            locationTrackSessionTriple(locationProvider.state, prepared, mutableSession)
+                .collectLatest { (location, track, state) ->
                     // A prepared track for a different id is ignored and the free maximum is used.
-                    val context = prepared.value?.takeIf { it.id == state.trackId }
-                    // Without a point the previous data stays shown.
-                    if (location.point == null) return@collect
-                    if (location.status != LocationStatus.ACTIVE) {
-                        // Progress and arrival are reset so they restart from the next active fix.
-                        prepared.value?.arrival?.reset()
-                        prepared.value?.calculator?.reset()
-                        mutableData.value = NavigationData(
-                            location = location.point,
-                            offTrackDistanceMeters = monitor.distanceMeters,
-                            offTrackActive = monitor.active
-                        )
-                        // Maximum speed is still tracked while location is not active.
-                        context?.maximumSpeed?.update(location.point.speedMetersPerSecond, elapsedMillis())
-                            ?: freeMaximum.update(location.point.speedMetersPerSecond, elapsedMillis())
-                        return@collect
-                    }
-                    if (context == null) {
-                        val speed = freeMaximum.update(location.point.speedMetersPerSecond, elapsedMillis())
-                        mutableData.value = NavigationData(location = location.point, currentMaximumSpeedMetersPerSecond = speed)
-                        return@collect
-                    }
-                    val outcome = context.calculator.update(location.point)
-                    val speed = context.maximumSpeed.update(location.point.speedMetersPerSecond, elapsedMillis())
-                    val arrival = context.arrival.update(outcome.progress, location.point.speedMetersPerSecond, wallMillis())
-                    val guidance = context.guidance.update(context.track, outcome, speed, elapsedMillis())
-                    mutableData.value = NavigationData(
-                        location = location.point,
-                        progress = outcome.progress,
-                        offTrackDistanceMeters = outcome.offTrackDistanceMeters,
-                        currentMaximumSpeedMetersPerSecond = speed,
-                        arrivalTimeMillis = arrival,
-                        guidance = guidance
-                    )
+                    updateNavigationState(Triple(location, track?.takeIf { it.id == state.trackId }, state), previousPrepared)
                 }
         }
 
         scope.launch {
-            var previousPrepared: Prepared? = null
-            combine(locationProvider.state, prepared, mutableSession) { location, preparedFrame, state ->
-                Triple(location, preparedFrame, state)
-            }.collectLatest { (_, preparedFrame, state) ->
-                recordingLock.withLock {
-                    // A new prepared track starts a new recorded segment.
-                    if (preparedFrame !== previousPrepared) {
-                        previousPrepared = preparedFrame
-                        accumulator.breakSegment()
-                    }
-                    val status = mutableRecording.value
-                    val id = status.id ?: return@withLock
-                    // Recording is only attached while the service runs.
-                    val shouldRecord = serviceAttached && (status.pending || (state.status == SessionStatus.ACTIVE && state.trackId == status.sourceTrackId && state.mode == status.activityMode))
-                    if (!shouldRecord) {
-                        accumulator.breakSegment()
-                        mutableRecording.update { it.copy(attached = false) }
-                        return@withLock
-                    }
-                    // Points taken before the session is active must not join the previous
-                    // segment.
-                    if (state.status == SessionStatus.STARTING) {
-                        accumulator.breakSegment()
-                        mutableRecording.update { it.copy(attached = true) }
-                        return@withLock
-                    }
-                    mutableRecording.update { it.copy(attached = true) }
-                    // Pending recordings stay attached but never receive new points.
-                    if (state.status != SessionStatus.ACTIVE || status.pending) return@withLock
-                    // Reads the newest location, not the one in the combined frame.
-                    val location = locationProvider.state.value
-                    if (location.status != LocationStatus.ACTIVE) {
-                        accumulator.breakSegment()
-                        return@withLock
-                    }
-                    val candidate = accumulator.candidate(id, location.point ?: return@withLock, location.precise, elapsedMillis(), wallMillis()) ?: return@withLock
-                    try {
-                        // Append before commit: the accumulator advances only after the point is
-                        // written, so a failed write leaves it uncommitted and only sets the
-                        // error.
-                        recordings!!.append(candidate)
-                        accumulator.commit(candidate)
-                        mutableRecording.value = accumulator.state
-                    } catch (error: IOException) {
-                        mutableRecording.update { it.copy(error = error.message) }
-                    }
-                }
-            }
+            locationSessionPair(locationProvider.state, mutableSession).collect(RecordingCollector(this@NavigationController))
         }
     }
 
@@ -220,7 +145,7 @@ class NavigationController(
             active.trackId?.let(repository::releaseNavigationTrack)
             mutableSession.value = active.copy(status = SessionStatus.INTERRUPTED)
             accumulator.breakSegment()
-            mutableRecording.update { it.copy(attached = false) }
+            mutableRecording.update { it.copy(active = false) }
         }
         // Runs after the status change so demand no longer counts the active session.
         updateLocationDemand()
@@ -264,8 +189,7 @@ class NavigationController(
             if (id == null && !shouldRecord) throw IOException("Seleziona una traccia o avvia Registrazione libera.")
             // Any other existing recording must be saved or discarded first.
             if (mutableRecording.value.id != null && resumeId == null) throw IOException("Salva o scarta la registrazione precedente prima di iniziare.")
-            // Published before loading so the recording collector breaks the segment during
-            // startup.
+            // Published before loading so the recording collector appends nothing during startup.
             mutableSession.value = NavigationSessionState(SessionStatus.STARTING, id, mode = mode)
             var committed = false
             var createdRecordingId: String? = null
@@ -278,7 +202,7 @@ class NavigationController(
                     track = gpx?.let { repository.loadTrack(it) }
                     initialPrepared = track?.let { makePrepared(id, it) }
                 }
-                val requestedName = if (id == null && shouldRecord && resumeId == null) recordingName.normalizedRecordingName() else null
+                val requestedName = if (id == null && shouldRecord && resumeId == null) normalizedRecordingName(recordingName) else null
                 val title = track?.name?.takeIf { it.isNotBlank() }
                     ?: gpx?.displayName
                     ?: resumeId?.let { current.title }
@@ -294,7 +218,7 @@ class NavigationController(
                             val target = recordings ?: throw IOException("Archivio registrazioni non disponibile.")
                             val active = target.start(id, title, wallMillis(), requestedName, mode)
                             createdRecordingId = active.id
-                            accumulator.restore(active.id, active.startedAtMillis, emptyList(), mode, title)
+                            accumulator.restore(active.id, active.startedAtMillis, emptyList(), mode, title, trackId = id)
                             recordingId = active.id
                         }
                         store.save(SavedNavigationSession(id, title, recordingId, mode))
@@ -303,8 +227,8 @@ class NavigationController(
                         prepared.value = initialPrepared?.copy(maximumSpeed = SessionMaximumSpeed(startedAt))
                         freeMaximum = SessionMaximumSpeed(startedAt)
                         accumulator.beginSession(startedAt)
-                        mutableRecording.value = if (recordingId == null) RecordingState() else accumulator.state.copy(attached = serviceAttached)
-                        mutableData.update { it.copy(guidance = null) }
+                        mutableRecording.value = if (recordingId == null) RecordingState() else accumulator.state.copy(active = serviceAttached)
+                        mutableData.update { it.copy(guidance = TrackGuidance()) }
                         // Without the service the session starts interrupted rather than active.
                         mutableSession.value = NavigationSessionState(if (serviceAttached) SessionStatus.ACTIVE else SessionStatus.INTERRUPTED, id, title, recordingId = recordingId, mode = mode)
                         // Without the service the session stays interrupted, so the track pin is released.
@@ -372,7 +296,7 @@ class NavigationController(
                     recordings!!.finish(id, stoppedAtMillis)
                     mutableRecording.update {
                         // An end time already set on the recording is kept.
-                        it.copy(attached = false, pending = true, endedAtMillis = it.endedAtMillis ?: stoppedAtMillis)
+                        it.copy(active = false, pending = true, endedAtMillis = it.endedAtMillis ?: stoppedAtMillis)
                     }
                 }
             }
@@ -387,7 +311,7 @@ class NavigationController(
                 status = SessionStatus.INTERRUPTED,
                 error = error.message ?: "Impossibile chiudere la sessione salvata."
             )
-            mutableRecording.update { it.copy(attached = false) }
+            mutableRecording.update { it.copy(active = false) }
         }
         }
         }
@@ -419,14 +343,218 @@ class NavigationController(
         }
     }
 
+    /**
+     * All per-track calculators are built off the main thread, and maximum speed starts from the
+     * current elapsed time.
+     */
     private suspend fun makePrepared(id: String, track: Track): Prepared = withContext(Dispatchers.Default) {
         Prepared(
             id = id,
             track = track,
-            calculator = TrackProgressCalculator(track).also { it.start(mutableSession.value.isRunning) },
+            calculator = TrackProgressCalculator(track),
             guidance = TrackGuidanceCalculator(track),
-            arrival = ArrivalTimeEstimator(),
+            arrival = ArrivalTimeEstimator(track),
             maximumSpeed = SessionMaximumSpeed(elapsedMillis())
+        )
+    }
+
+    private suspend fun updateNavigationState(
+        triple: Triple<LocationState, Prepared?, NavigationSessionState>,
+        previousPrepared: Ref.ObjectRef<Prepared?>,
+    ) {
+        val (location, track, session) = triple
+        val currentTime = elapsedMillis()
+        val point = location.point
+        // Fix time in milliseconds on the elapsed clock; without a fix, the current time is used.
+        val pointTime = point?.elapsedRealtimeNanos?.div(1_000_000L) ?: currentTime
+        // A fix is fresh only if active and 0 to 10,000 ms old; e.g. a fix at 5,000 with now at 14,000
+        // is 9,000 ms old.
+        val uptime = location.status == LocationStatus.ACTIVE &&
+            point != null &&
+            pointTime >= 0L &&
+            pointTime <= currentTime &&
+            currentTime - pointTime <= 10_000L
+        val progress = withContext(Dispatchers.Default) { trackProgressOf(track, point, uptime) }
+        // Identity check: any new Prepared instance clears the deviation history, even for the same
+        // track.
+        if (track !== previousPrepared.element) {
+            monitor.reset()
+            previousPrepared.element = track
+        }
+        // Deviation updates for any active fix, fresh or stale; otherwise its state is cleared.
+        val deviation = if (track != null && point != null && location.status == LocationStatus.ACTIVE) {
+            monitor.update(progress?.distanceFromTrackMeters, point.accuracyMeters, pointTime, currentTime)
+        } else {
+            monitor.reset()
+        }
+        val guidance = if (uptime) {
+            track?.guidance?.update(progress, point, deviation) ?: TrackGuidance()
+        } else {
+            TrackGuidance()
+        }
+        val arrival = when {
+            track != null && session.status == SessionStatus.ACTIVE -> if (uptime) {
+                track.arrival.update(progress, point, deviation, guidance, currentTime, wallMillis())
+            } else {
+                track.arrival.unavailable(ArrivalStatus.WAITING_FOR_GPS, currentTime)
+            }
+            else -> {
+                track?.arrival?.reset()
+                ArrivalEstimate()
+            }
+        }
+        // Without a track the free tracker is used, and stale fixes are passed as null.
+        val maximumSpeed = if (session.status == SessionStatus.ACTIVE) {
+            (track?.maximumSpeed ?: freeMaximum).update(if (uptime) point else null, currentTime)
+        } else {
+            track?.maximumSpeed?.reset()
+            freeMaximum.reset()
+            null
+        }
+        mutableData.update { current ->
+            current.copy(
+                track = track?.track,
+                trackId = track?.id,
+                location = location,
+                progress = progress,
+                offTrack = deviation,
+                guidance = guidance,
+                arrival = arrival,
+                maximumSpeedMetersPerSecond = maximumSpeed,
+            )
+        }
+        // The delay ends 1 ms past the 10,000 ms limit; e.g. fix at 5,000, now 6,000 waits 9,001 ms.
+        if (point != null && location.status == LocationStatus.ACTIVE) {
+            // Wait until the fix is older than its maximum age, then mark the location as expired.
+            delay((pointTime + 10_000L + 1L) - elapsedMillis())
+            track?.calculator?.invalidate()
+            val waitingArrival = if (session.status == SessionStatus.ACTIVE) {
+                track?.arrival?.unavailable(ArrivalStatus.WAITING_FOR_GPS, elapsedMillis()) ?: ArrivalEstimate()
+            } else {
+                ArrivalEstimate()
+            }
+            // Progress is kept but marked unavailable, with its derived figures cleared.
+            mutableData.update { current ->
+                current.copy(
+                    location = LocationState(LocationStatus.UNAVAILABLE, precise = location.precise),
+                    progress = progress?.copy(
+                        matchStatus = TrackMatchStatus.UNAVAILABLE,
+                        travelledDistanceMeters = null,
+                        remainingDistanceMeters = null,
+                        distanceFromTrackMeters = null,
+                        matchedSegmentIndex = null,
+                        travelDirection = TrackTravelDirection.UNKNOWN,
+                    ),
+                    offTrack = monitor.reset(),
+                    guidance = TrackGuidance(),
+                    arrival = waitingArrival,
+                )
+            }
+        }
+    }
+
+    /**
+     * Track progress for a fix; a fix that is not fresh is passed on as no
+     * position. Returns null when there is no track or calculator.
+     */
+    private fun trackProgressOf(track: Prepared?, point: LocationPoint?, fresh: Boolean): TrackProgress? {
+        val calculator = track?.calculator ?: return null
+        // Stale fixes pass null, so progress never uses an outdated point.
+        return calculator.progress(if (fresh) point else null)
+    }
+
+    /**
+     * Location × track × session fan-in for track progress.
+     */
+    private fun locationTrackSessionTriple(location: Flow<LocationState>, track: Flow<Prepared?>, session: Flow<NavigationSessionState>):
+        Flow<Triple<LocationState, Prepared?, NavigationSessionState>> =
+        combine(location, track, session, ::Triple)
+
+    /**
+     * Location × recording-session fan-in. Recording appends react to it.
+     */
+    private fun locationSessionPair(location: Flow<LocationState>, session: Flow<NavigationSessionState>):
+        Flow<Pair<LocationState, NavigationSessionState>> = location.combine(session, ::Pair)
+
+    /**
+     * The append leg: fix → accumulator candidate → journal, under
+     * [NavigationController.recordingLock].
+     */
+    private class RecordingCollector(
+        private val controller: NavigationController,
+    ) : FlowCollector<Pair<LocationState, NavigationSessionState>> {
+        override suspend fun emit(value: Pair<LocationState, NavigationSessionState>) {
+            // The paired session is ignored; the latest value is read under the lock.
+            val (location, _) = value
+            controller.recordingLock.lock()
+            try {
+                val recordingId = controller.mutableSession.value.recordingId
+                if (controller.mutableSession.value.status != SessionStatus.ACTIVE ||
+                    recordingId == null ||
+                    controller.mutableRecording.value.error != null
+                ) {
+                    // A published error stops all further appends.
+                    return
+                }
+                if (location.status != LocationStatus.ACTIVE) {
+                    // A non-active fix ends the segment, so the next committed point starts a new one.
+                    controller.accumulator.breakSegment()
+                    return
+                }
+                // The candidate is committed only after the append succeeds.
+                val candidate = controller.accumulator.candidate(
+                    recordingId,
+                    location.point,
+                    location.precise,
+                    controller.elapsedMillis(),
+                    controller.wallMillis(),
+                ) ?: return
+                try {
+                    // NonCancellable keeps cancellation from landing between the journal append and
+                    // the commit, which would leave them out of step.
+                    withContext(NonCancellable) {
+                        controller.appendCandidate(candidate)
+                    }
+                } catch (cause: IOException) {
+                    // Append failed: break the segment so the next committed
+                    // point does not span the gap, stop recording and publish
+                    // the reason.
+                    controller.accumulator.breakSegment()
+                    controller.mutableRecording.update { it.copy(active = false, error = cause.message) }
+                }
+            } finally {
+                controller.recordingLock.unlock()
+            }
+        }
+    }
+
+    /**
+     * Appends a firm candidate and commits the accumulator; called under
+     * [NavigationController.recordingLock]. Publishes the recording state
+     * reflecting what the journal contains.
+     *
+     * If the append throws, the candidate is not committed.
+     */
+    private suspend fun appendCandidate(candidate: RecordingPointEntity) {
+        // The append runs before the commit, so a throwing append leaves the accumulator uncommitted.
+        recordings!!.append(candidate)
+        accumulator.commit(candidate)
+        // active follows the session status, so a non-active session publishes an inactive
+        // recording.
+        mutableRecording.value = accumulator.state.copy(
+            active = mutableSession.value.status == SessionStatus.ACTIVE,
+        )
+    }
+
+    /**
+     * Rebuilds the accumulator from a stored draft and its points, keeping the draft's source track
+     * id.
+     */
+    private fun restoreAccumulator(draft: RecordingEntity, points: List<RecordingPointEntity>) {
+        accumulator.restore(
+            draft.id, draft.startedAtMillis, points,
+            ActivityMode.restored(draft.activityMode, draft.sourceTrackId),
+            draft.title, draft.endedAtMillis, draft.sourceTrackId,
         )
     }
 

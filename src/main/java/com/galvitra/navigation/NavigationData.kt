@@ -7,7 +7,7 @@ import com.galvitra.location.LocationState
  * All fields have defaults, so a fresh instance means no track, location or derived navigation
  * state yet.
  */
-internal data class NavigationData(
+data class NavigationData(
     val track: Track? = null,
     val trackId: String? = null,
     val location: LocationState = LocationState(),

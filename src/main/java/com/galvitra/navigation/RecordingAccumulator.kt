@@ -45,9 +45,10 @@ class RecordingAccumulator {
         mode: ActivityMode = ActivityMode.FREE_RECORDING,
         title: String? = null,
         endedAtMillis: Long? = null,
+        trackId: String? = null,
     ) {
         // Rebuilding from defaults also resets active, pending and error to their defaults.
-        state = RecordingState(id = id, startedAtMillis = startedAtMillis, mode = mode, title = title, endedAtMillis = endedAtMillis)
+        state = RecordingState(id = id, startedAtMillis = startedAtMillis, mode = mode, title = title, endedAtMillis = endedAtMillis, trackId = trackId)
         statistics = RecordingStatisticsAccumulator()
         last = null; lastSample = null; sampleCount = 0; lastObservedMillis = null; sessionStartedElapsedMillis = null
         points.forEach { commit(it) }

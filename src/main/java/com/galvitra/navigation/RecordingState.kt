@@ -19,4 +19,6 @@ data class RecordingState(
     val mode: ActivityMode = ActivityMode.FREE_RECORDING,
     val title: String? = null,
     val endedAtMillis: Long? = null,
+    /** Track the recording was started on; null for free recordings and cockpit. */
+    val trackId: String? = null,
 )

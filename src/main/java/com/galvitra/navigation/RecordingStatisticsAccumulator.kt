@@ -32,7 +32,7 @@ class RecordingStatisticsAccumulator {
                 ?.let { totalDistanceMeters += distanceMeters(it.latitude, it.longitude, point.latitude, point.longitude) }
             previousTrackPoint = point
         }
-        val pointSpeed = point.speedMetersPerSecond.recordingSpeed()
+        val pointSpeed = recordingSpeed(point.speedMetersPerSecond)
         // On a tie the earlier point is kept. The !! holds because only points with a valid speed
         // are ever stored.
         maximumSpeedPoint = maximumSpeedPoint
@@ -45,7 +45,7 @@ class RecordingStatisticsAccumulator {
         // Moving time only counts short gaps where both neighbouring samples are moving; distance uses the mean speed.
         previous?.takeIf { it.segment == point.segment }?.let { lastPoint ->
             val elapsedMilliseconds = point.elapsedMillis - lastPoint.elapsedMillis
-            val leftSpeed = lastPoint.speedMetersPerSecond.recordingSpeed()
+            val leftSpeed = recordingSpeed(lastPoint.speedMetersPerSecond)
             // Example: speeds of 2 and 4 m/s over 3000 ms add 3000 ms of moving time and (2+4)/2*3
             // = 9 m of distance.
             if (elapsedMilliseconds in 1..MAX_RECORDING_SAMPLE_GAP_MILLIS &&

@@ -8,4 +8,4 @@ const val MOVING_SPEED_METERS_PER_SECOND = 1f
 /**
  * Returns null for non-finite speeds and for speeds outside 0 to 90 m/s inclusive.
  */
-fun Float?.recordingSpeed(): Float? = this?.takeIf { it.isFinite() && it in 0f..90f }
+fun recordingSpeed(speed: Float?): Float? = speed?.takeIf { it.isFinite() && it in 0f..90f }

@@ -24,7 +24,7 @@ class SessionMaximumSpeed(private val startedAtMillis: Long) {
             ?.takeIf {
             point?.accuracyMeters?.takeIf { accuracy -> accuracy.isFinite() && accuracy in 0f..50f } != null
         }
-            ?.let { point?.speedMetersPerSecond.recordingSpeed() }
+            ?.let { recordingSpeed(point?.speedMetersPerSecond) }
         if (speed != null) maximum = maxOf(maximum ?: speed, speed)
         // Returns the running maximum even when this fix is rejected.
         return maximum

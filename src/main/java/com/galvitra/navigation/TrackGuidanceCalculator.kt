@@ -18,7 +18,7 @@ import kotlin.math.sin
 class TrackGuidanceCalculator(track: Track) {
 
     private val maximumAccuracyMeters = 50f
-    private val arrivalDistanceMeters = 10.0
+    private val arrivalDistanceMeters = END_DISTANCE_METERS
     private val earthRadiusMeters = 6.371E6
     /**
      * Only this segment can report TRACK_END. Reaching the end of any other segment reports
@@ -77,7 +77,7 @@ class TrackGuidanceCalculator(track: Track) {
 
         // A maneuver stays current until the user is 10 m past its last corner.
         while (nextIndex < segment.maneuvers.size &&
-            travelled > segment.maneuvers[nextIndex].endDistanceMeters + arrivalDistanceMeters
+            travelled > segment.maneuvers[nextIndex].endDistanceMeters + PASS_MARGIN_METERS
         ) {
             nextIndex++
             announcedIndex = null
@@ -89,7 +89,7 @@ class TrackGuidanceCalculator(track: Track) {
             if (segmentIndex != lastPointSegmentIndex) return TrackGuidance(GuidanceStatus.SEGMENT_END)
 
             // Arrival is judged only with a fix of 10 m accuracy or better.
-            if (accuracy > arrivalDistanceMeters) return TrackGuidance()
+            if (accuracy > MAX_ARRIVAL_ACCURACY_METERS) return TrackGuidance()
             // Non-null because a navigable segment has more than one point.
             val endPoint = segment.endPoint!!
 
@@ -123,7 +123,7 @@ class TrackGuidanceCalculator(track: Track) {
             val following = if (announced) segment.maneuvers.getOrNull(nextIndex + 1) else null
             val sequence = following
                 ?.let { it.distanceMeters - upcoming!!.distanceMeters }
-                ?.takeIf { it > 0.0 && it <= 100.001 }
+                ?.takeIf { it > 0.0 && it <= SECOND_MANEUVER_MAX_GAP_METERS + 0.001 }
                 ?.let { SecondaryManeuver(following!!.maneuver, it) }
             return TrackGuidance(
                 GuidanceStatus.ACTIVE,
@@ -186,7 +186,7 @@ class TrackGuidanceCalculator(track: Track) {
                 // For example, bearings 170 then -170 give (-340 + 540) % 360 - 180 = 20.
                 val angle = ((after - before + 540.0) % 360.0) - 180.0
                 // Bends under 8 degrees are treated as GPS noise, not corners.
-                if (abs(angle) < 8.0) null else Corner(vertices[index].distance, angle)
+                if (abs(angle) < MIN_CORNER_DEGREES) null else Corner(vertices[index].distance, angle)
             }
 
         val result = mutableListOf<TrackManeuver>()
@@ -196,7 +196,7 @@ class TrackGuidanceCalculator(track: Track) {
             // half turn.
             val angle = group.sumOf { it.angle }.coerceIn(-180.0, 180.0)
             // Groups turning 25 degrees or less in total produce no maneuver.
-            if (abs(angle) > 25.0) {
+            if (abs(angle) > STRAIGHT_LIMIT_DEGREES) {
                 var accumulated = 0.0
                 // Places the maneuver at the first corner where half the absolute turn has built
                 // up. Corners of 20, 30 and 40 degrees total 90, and 20 + 30 reaches 45, so the
@@ -215,11 +215,11 @@ class TrackGuidanceCalculator(track: Track) {
             val last = group.lastOrNull()
             if (last != null) {
                 val spacing = corner.distance - last.distance
-                val hasSharpTurn = abs(group.sumOf { it.angle }) >= 60.0 && abs(corner.angle) >= 60.0 && spacing > 20.0
+                val hasSharpTurn = abs(group.sumOf { it.angle }) >= TURN_LIMIT_DEGREES && abs(corner.angle) >= TURN_LIMIT_DEGREES && spacing > 20.0
                 // A new group starts on a change of turn side, a gap over 45 m, a group span over
                 // 120 m, or a second sharp corner more than 20 m after a sharp group.
-                if (last.angle * corner.angle <= 0.0 || spacing > 45.0 ||
-                    corner.distance - group.first().distance > 120.0 || hasSharpTurn
+                if (last.angle * corner.angle <= 0.0 || spacing > MERGE_GAP_METERS ||
+                    corner.distance - group.first().distance > MAX_CURVE_SPAN_METERS || hasSharpTurn
                 ) flush()
             }
             group += corner
@@ -237,7 +237,7 @@ class TrackGuidanceCalculator(track: Track) {
             add(vertices.first())
             // Interior points closer than 3 m to the last kept point are dropped. The final point
             // is kept only if it lies further along.
-            vertices.drop(1).dropLast(1).forEach { if (it.distance - last().distance >= 3.0) add(it) }
+            vertices.drop(1).dropLast(1).forEach { if (it.distance - last().distance >= MIN_POINT_SPACING_METERS) add(it) }
             if (vertices.last().distance > last().distance) add(vertices.last())
         }
         if (reduced.size < 3) return reduced
@@ -252,7 +252,7 @@ class TrackGuidanceCalculator(track: Track) {
             val (start, end) = pending.removeLast()
             var bestIndex = -1
             // Only points strictly more than 5 m off the chord split the range.
-            var bestDistance = 5.0
+            var bestDistance = SIMPLIFICATION_METERS
             for (index in start + 1 until end) {
                 val distance = offsetMeters(reduced[index].point, reduced[start].point, reduced[end].point)
                 if (distance > bestDistance) {
@@ -301,8 +301,8 @@ class TrackGuidanceCalculator(track: Track) {
     }
 
     private fun classify(angle: Double): Maneuver = when {
-        abs(angle) >= 150.0 -> if (angle < 0.0) Maneuver.HAIRPIN_LEFT else Maneuver.HAIRPIN_RIGHT
-        abs(angle) >= 60.0 -> if (angle < 0.0) Maneuver.LEFT else Maneuver.RIGHT
+        abs(angle) >= HAIRPIN_LIMIT_DEGREES -> if (angle < 0.0) Maneuver.HAIRPIN_LEFT else Maneuver.HAIRPIN_RIGHT
+        abs(angle) >= TURN_LIMIT_DEGREES -> if (angle < 0.0) Maneuver.LEFT else Maneuver.RIGHT
         else -> if (angle < 0.0) Maneuver.SLIGHT_LEFT else Maneuver.SLIGHT_RIGHT
     }
 
@@ -321,3 +321,22 @@ class TrackGuidanceCalculator(track: Track) {
     private var announcedIndex: Int? = null
     private var announcementDistance: Double? = null
 }
+
+/**
+ * Internal, not private, so this module's other files can use it.
+ */
+internal const val END_DISTANCE_METERS = 10.0
+/**
+ * Angle limits ascend: 8, 25, 60, 150 degrees.
+ */
+private const val HAIRPIN_LIMIT_DEGREES = 150.0
+private const val TURN_LIMIT_DEGREES = 60.0
+private const val STRAIGHT_LIMIT_DEGREES = 25.0
+private const val MIN_CORNER_DEGREES = 8.0
+private const val SIMPLIFICATION_METERS = 5.0
+private const val MIN_POINT_SPACING_METERS = 3.0
+private const val MAX_CURVE_SPAN_METERS = 120.0
+private const val MERGE_GAP_METERS = 45.0
+private const val PASS_MARGIN_METERS = 10.0
+private const val MAX_ARRIVAL_ACCURACY_METERS = 10f
+private const val SECOND_MANEUVER_MAX_GAP_METERS = 100.0

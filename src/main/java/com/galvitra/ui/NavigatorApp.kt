@@ -119,14 +119,14 @@ fun NavigatorApp(
                     AppPage.HOME -> ImportGpxScreen(
                         onOpenNavigation = { page = AppPage.MAP },
                         theme = theme,
-                        onThemeSelect = themeViewModel::select,
-                        saveFailed = appearance.saveFailed,
+                        onThemeChange = themeViewModel::select,
+                        themeSaveFailed = appearance.saveFailed,
                         onOpenCockpit = { page = AppPage.COCKPIT },
                     )
                 }
                 // Declared after the page content, so in the Box it draws above it.
                 RecordingDecision(
-                    onCockpitStarted = { page = AppPage.HOME },
+                    onDashboard = { page = AppPage.HOME },
                     modifier = Modifier.align(Alignment.BottomCenter),
                     viewModel = recordingDecisionModel,
                 )

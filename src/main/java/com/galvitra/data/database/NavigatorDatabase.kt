@@ -14,7 +14,7 @@ import androidx.room.RoomDatabase
         CatalogSettings::class,
         RecordingEntity::class,
         RecordingPointEntity::class,
-        RecordingCounterEntity::class,
+        RecordingCounter::class,
     ],
     version = 6,
     exportSchema = true,

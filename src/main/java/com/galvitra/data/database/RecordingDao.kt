@@ -8,16 +8,16 @@ import androidx.room.Query
 @Dao
 interface RecordingDao {
     /**
-     * Returns null when nothing is pending. If several rows are pending, any one of them may be
-     * returned.
+     * Returns the recording still running or finished and pending save or discard, null when
+     * there is none. If several rows exist, any one of them may be returned.
      */
-    @Query("SELECT * FROM recordings WHERE pending = 1 LIMIT 1")
+    @Query("SELECT * FROM recordings LIMIT 1")
     suspend fun current(): RecordingEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(session: RecordingEntity)
 
-    @Query("UPDATE recordings SET pending = 0, endedAtMillis = :endedAtMillis WHERE id = :id")
+    @Query("UPDATE recordings SET pending = 1, endedAtMillis = :endedAtMillis WHERE id = :id")
     suspend fun finish(id: String, endedAtMillis: Long)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

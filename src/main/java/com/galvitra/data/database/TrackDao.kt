@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface TrackDao {
     /**
-     * Favorites come first. If sortOrder is 'name', tracks sort by displayName ignoring case; any
+     * Favorites come first. If sortOrder is 'NAME', tracks sort by displayName ignoring case; any
      * other value puts the newest import first. The unused CASE gives NULL for every row, so it
      * never changes the order.
      */
@@ -19,8 +19,8 @@ interface TrackDao {
         "SELECT tracks.*, " +
             "(tracks.id = (SELECT selectedTrackId FROM catalog_settings WHERE id = 0)) AS isSelected " +
             "FROM tracks ORDER BY isFavorite DESC, " +
-            "CASE WHEN (SELECT sortOrder FROM catalog_settings WHERE id = 0) = 'name' THEN displayName END COLLATE NOCASE ASC, " +
-            "CASE WHEN (SELECT sortOrder FROM catalog_settings WHERE id = 0) != 'name' THEN importedAtMillis END DESC"
+            "CASE WHEN (SELECT sortOrder FROM catalog_settings WHERE id = 0) = 'NAME' THEN displayName END COLLATE NOCASE ASC, " +
+            "CASE WHEN (SELECT sortOrder FROM catalog_settings WHERE id = 0) != 'NAME' THEN importedAtMillis END DESC"
     )
     fun observeTracks(): Flow<List<TrackWithSelection>>
 
@@ -50,7 +50,7 @@ interface TrackDao {
      * changes.
      */
     @Query("UPDATE catalog_settings SET selectedTrackId = :id WHERE id = 0")
-    suspend fun select(id: String)
+    suspend fun select(id: String?)
 
     @Query("UPDATE catalog_settings SET sortOrder = :order WHERE id = 0")
     suspend fun setSortOrder(order: String)
@@ -69,11 +69,11 @@ interface TrackDao {
     suspend fun selected(): TrackEntity?
 
     @Query("UPDATE tracks SET customName = :name WHERE id = :id")
-    suspend fun rename(id: String, name: String?): Int
+    suspend fun rename(id: String, name: String): Int
 
     @Query("UPDATE tracks SET isFavorite = :favorite WHERE id = :id")
     suspend fun setFavorite(id: String, favorite: Boolean): Int
 
-    @Query("UPDATE catalog_settings SET selectedRecordingId = NULL WHERE id = 0 AND selectedRecordingId IS NOT NULL")
+    @Query("UPDATE catalog_settings SET legacyMigrationCompleted = 1 WHERE id = 0")
     suspend fun completeLegacyMigration()
 }

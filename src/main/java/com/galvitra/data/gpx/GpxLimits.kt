@@ -1,4 +1,9 @@
+@file:JvmName("GpxLimitsKt")
+
 package com.galvitra.data.gpx
+
+import java.io.InputStream
+import java.io.OutputStream
 
 /**
  * Defaults: 20 MiB of input, 100,000 points, 1,000 segments, 512-character text fields.
@@ -10,3 +15,21 @@ data class GpxLimits(
     val maxTextChars: Int = 512,
     val maxDepth: Int = 64,
 )
+
+/**
+ * Uses the same maxBytes and checkActive as GpxParser.parse; neither stream is closed here.
+ */
+fun copyLimitedGpx(
+    input: InputStream,
+    output: OutputStream,
+    limits: GpxLimits,
+    checkActive: () -> Unit,
+) {
+    val limited = LimitedGpxInputStream(input, limits.maxBytes, checkActive)
+    val buffer = ByteArray(65536)
+    while (true) {
+        val count = limited.read(buffer)
+        if (count < 0) break
+        output.write(buffer, 0, count)
+    }
+}

@@ -6,9 +6,15 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Log
 import androidx.room.withTransaction
+import com.galvitra.data.database.CatalogSettings
 import com.galvitra.data.database.NavigatorDatabase
+import com.galvitra.data.database.RecordingCounter
+import com.galvitra.data.database.RecordingDao
 import com.galvitra.data.database.TrackEntity
+import com.galvitra.data.database.TrackWithSelection
+import com.galvitra.domain.model.ActivityMode
 import com.galvitra.domain.model.GpxCatalog
+import com.galvitra.domain.model.SavedTrack
 import com.galvitra.domain.model.Track
 import com.galvitra.domain.model.TrackSortOrder
 import com.galvitra.domain.model.normalizedRecordingName
@@ -24,8 +30,11 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -52,11 +61,42 @@ class LocalGpxRepository(
     fun observeCatalog(): Flow<GpxCatalog> = flow {
         // This runs initialization, including migration and trash recovery, before the tables are
         // observed.
-        access { }
+        access { observeCatalogTick() }
         emitAll(combine(dao.observeTracks(), dao.observeSettings()) { tracks, settings ->
-            GpxCatalog(tracks.map { it.toModel(it.id == settings?.selectedTrackId) }, settings?.selectedTrackId)
+            combineCatalog(tracks, settings)
         })
-    }.catch { error -> throw IOException("Impossibile aggiornare l'archivio GPX.", error) }.flowOn(Dispatchers.IO)
+    }.catch { error -> error.mapCatalogError() }.flowOn(Dispatchers.IO)
+
+    /**
+     * Empty body: it returns at once and observes nothing.
+     */
+    private suspend fun observeCatalogTick() { }
+
+    private fun combineCatalog(rows: List<TrackWithSelection>, settings: CatalogSettings?): GpxCatalog {
+        val tracks = rows.map { row ->
+            with(row.track) {
+                // An activityMode matching no ActivityMode entry becomes null rather than failing the
+                // catalog.
+                SavedTrack(
+                    id, displayName, trackName, importedAtMillis, sizeBytes,
+                    pointCount, segmentCount, totalDistanceMeters, problem,
+                    ActivityMode.entries.firstOrNull { it.name == activityMode }, customName, isFavorite
+                )
+            }
+        }
+        // The first row flagged isSelected supplies the selected id; none gives null.
+        return GpxCatalog(tracks, rows.firstOrNull { it.isSelected }?.track?.id, TrackSortOrder.restored(settings?.sortOrder))
+    }
+
+    /**
+     * SQLite failures become IOException keeping the cause; others are rethrown unchanged.
+     */
+    private fun Throwable.mapCatalogError(): Nothing {
+        when (this) {
+            is SQLiteException -> throw IOException("Archivio GPX non disponibile.", this)
+            else -> throw this
+        }
+    }
 
     suspend fun loadSelected(): ImportedGpx? = access {
         val entity = dao.selected() ?: return@access null
@@ -87,16 +127,30 @@ class LocalGpxRepository(
     }
 
     suspend fun loadTrack(imported: ImportedGpx): Track = access {
-        if (imported.entryId != null) {
-            val entity = dao.find(imported.entryId) ?: throw IOException("La traccia non è più presente nell'archivio.")
+        if (imported.id != null) {
+            val entity = dao.find(imported.id) ?: throw IOException("La traccia non è più presente nell'archivio.")
             // The check passes if the source equals the archived file path or merely has the same
             // file name.
-            if (checkedFile(entity.fileName) != imported.source && imported.source.name != entity.fileName) {
+            if (checkedFile(entity.fileName) != imported.file && imported.file.name != entity.fileName) {
                 throw FileNotFoundException("File GPX non corrispondente alla selezione archiviata.")
             }
         }
-        val context = coroutineContext
-        FileInputStream(imported.source).use { GpxParser().parse(it) { context.ensureActive() } }
+        // Raise the default limits to the sizes recorded for this file in the catalog.
+        val entry = imported.id?.let { dao.find(it) }?.takeIf {
+            // Use the catalog entry only if it has no recorded problem and resolves to the same file.
+            it.problem == null && checkedFile(it.fileName).canonicalFile == imported.file.canonicalFile
+        }
+        val defaults = GpxLimits()
+        // Limits can only grow: each is max(default, recorded), and a missing count becomes 0, keeping
+        // the default.
+        val limits = entry?.let { defaults.copy(
+            max(defaults.maxBytes, it.sizeBytes), max(defaults.maxPoints, it.pointCount ?: 0),
+            max(defaults.maxSegments, it.segmentCount ?: 0)) } ?: defaults
+        // Captured once so the parser's non-suspending callback can still check cancellation.
+        val context = currentCoroutineContext()
+        FileInputStream(imported.file).use { input ->
+            GpxParser(limits).parse(input) { context.ensureActive() }
+        }.let { parsed -> entry?.customName?.let(parsed::copy) ?: parsed }
     }
 
     suspend fun loadForExport(id: String): ImportedGpx = access {
@@ -166,7 +220,7 @@ class LocalGpxRepository(
         val id = UUID.randomUUID().toString()
         val target = checkedFile("$id.gpx")
         val temporary = File(directory, "${target.name}.part")
-        var registered = false
+        val registered = Ref.BooleanRef()
         val context = coroutineContext
         try {
             appContext.contentResolver.openInputStream(uri)?.use { input ->
@@ -187,24 +241,28 @@ class LocalGpxRepository(
                 // The file is already at its final name before the row exists. If the transaction
                 // fails, the finally block deletes it. If the process dies first, no row points at
                 // it, although startup cleanup only removes ".part" files.
-                database.withTransaction {
-                    dao.insert(entity)
-                    dao.requireSave(entity.id)
-                    // The new track becomes selected only when nothing is selected yet.
-                    if (dao.settings()?.selectedTrackId == null) dao.select(id)
-                }
-                dao.settings()
-                registered = true
+                importTrack(id, entity, registered)
             }
             LoadedGpx(ImportedGpx(target, displayName, target.length(), id), track)
         } finally {
             // Files not yet recorded in the archive are removed again
-            if (!registered) listOf(temporary, target).forEach { file ->
+            if (!registered.element) listOf(temporary, target).forEach { file ->
                 if (file.exists() && !file.delete()) {
                     Log.w("LocalGpxRepository", "Impossibile rimuovere una copia GPX incompleta.")
                 }
             }
         }
+    }
+
+    private suspend fun importTrack(id: String, entry: TrackEntity, registered: Ref.BooleanRef) {
+        database.withTransaction {
+            dao.insert(entry)
+            // Select the new track only when nothing is being navigated; it commits together with the
+            // insert.
+            if (navigationTrackId.get() == null) dao.select(id)
+        }
+        // Reached only once the transaction has committed.
+        registered.element = true
     }
 
     suspend fun delete(id: String) = access {
@@ -216,30 +274,33 @@ class LocalGpxRepository(
         // the next start, initialize restores a ".trash" file whose row still exists and deletes
         // it otherwise.
         if (file.exists() && !file.renameTo(trash)) throw IOException("Impossibile eliminare il file GPX.")
-        var registered = false
+        val registered = Ref.BooleanRef()
         try {
             withContext(NonCancellable) {
-                database.withTransaction {
-                    dao.delete(id)
-                    dao.requireSave(id)
-                }
-                dao.settings()
-                registered = true
+                deleteTrack(id, registered)
             }
         } catch (error: Exception) {
             // If moving it back fails, the row still exists, so the next initialize restores the
             // file from the ".trash" copy.
-            if (!registered && trash.exists() && !trash.renameTo(file)) {
+            if (!registered.element && trash.exists() && !trash.renameTo(file)) {
                 error.addSuppressed(IOException("Il file GPX sarà ripristinato al prossimo avvio."))
             }
             throw error
         } finally {
             // The row is already gone here. A leftover ".trash" file has no matching row, so the
             // next initialize deletes it.
-            if (registered && trash.exists() && !trash.delete()) {
+            if (registered.element && trash.exists() && !trash.delete()) {
                 throw IOException("Traccia rimossa dall'elenco; pulizia del file da riprovare al prossimo avvio.")
             }
         }
+    }
+
+    /**
+     * Set the flag only after the delete transaction commits; a thrown delete leaves it unchanged.
+     */
+    private suspend fun deleteTrack(id: String, removed: Ref.BooleanRef) {
+        database.withTransaction { dao.delete(id) }
+        removed.element = true
     }
 
     suspend fun saveRecording(recordingId: String): ImportedGpx = access {
@@ -256,7 +317,7 @@ class LocalGpxRepository(
         val name = session.trackName ?: "Giro_${date}_${"%03d".format(Locale.ROOT, counter)}"
         val target = checkedFile("$recordingId.gpx")
         val temporary = File(directory, "${target.name}.part")
-        var registered = false
+        val registered = Ref.BooleanRef()
         try {
             temporary.outputStream().use { GpxWriter.write(it, name, points, session.startedAtMillis, session.endedAtMillis) }
             // Limits are widened so that the recording itself always passes validation
@@ -274,24 +335,35 @@ class LocalGpxRepository(
             if (target.exists() && !target.delete()) throw IOException("Impossibile ripristinare il salvataggio del giro.")
             if (!temporary.renameTo(target)) throw IOException("Impossibile completare il salvataggio del giro.")
             withContext(NonCancellable) {
-                database.withTransaction {
-                    dao.insert(entity)
-                    recordings.markSaved(recordingId, entity.id, entity.importedAtMillis)
-                    recordings.setCounter(counter)
-                    // Points are cleared in the same transaction that marks the session saved, so
-                    // a crash cannot keep the points and lose the saved state, or the reverse.
-                    recordings.clearPoints(recordingId)
-                    dao.requireSave(entity.id)
-                }
-                dao.settings()
-                registered = true
+                saveRecordingTransaction(registered, entity, entity.id, recordings, counter, recordingId)
             }
             ImportedGpx(target, entity.displayName, target.length(), recordingId)
         } finally {
-            if (!registered) listOf(temporary, target).forEach { file ->
+            if (!registered.element) listOf(temporary, target).forEach { file ->
                 if (file.exists() && !file.delete()) Log.w("LocalGpxRepository", "Copia del giro incompleta da pulire.")
             }
         }
+    }
+
+    private suspend fun saveRecordingTransaction(
+        registered: Ref.BooleanRef,
+        entry: TrackEntity,
+        id: String,
+        recordings: RecordingDao,
+        next: Long,
+        recordingId: String
+    ) {
+        // Insert, selection, counter update and recording deletion commit together or not at all.
+        database.withTransaction {
+            dao.insert(entry)
+            if (navigationTrackId.get() == null) {
+                dao.select(id)
+            }
+            recordings.counter(RecordingCounter(value = next))
+            recordings.delete(recordingId)
+        }
+        // Reached only after the transaction commits; any exception leaves the flag unchanged.
+        registered.element = true
     }
 
     // Serializes archive changes on the IO dispatcher and reports database failures as IOException
@@ -347,12 +419,23 @@ class LocalGpxRepository(
         }
         withContext(NonCancellable) {
             database.withTransaction {
-                migrated?.let { dao.insert(it) }
-                // This is called with a null id when there was no legacy file, so the migration is
+                // This is called with null when there was no legacy file, so the migration is
                 // marked complete either way.
-                dao.finishLegacyMigration(migrated?.id)
+                migrateLegacyTrack(migrated)
             }
         }
+    }
+
+    private suspend fun migrateLegacyTrack(legacy: TrackEntity?) {
+        // Settings are created even when there is no legacy track.
+        dao.createSettings(CatalogSettings())
+        legacy?.let {
+            val existing = dao.findByFileName(it.fileName)
+            // Reuse an entry with the same file name instead of inserting a duplicate.
+            if (existing == null) dao.insert(it)
+            dao.select(existing?.id ?: it.id)
+        }
+        dao.completeLegacyMigration()
     }
 
     private fun metadata(
@@ -366,7 +449,7 @@ class LocalGpxRepository(
         id = id,
         fileName = fileName,
         displayName = displayName,
-        internalName = track.name,
+        trackName = track.name,
         importedAtMillis = importedAt,
         sizeBytes = size,
         pointCount = track.segments.sumOf { it.points.size },
@@ -387,3 +470,8 @@ class LocalGpxRepository(
         if (!directory.isDirectory && !directory.mkdirs()) throw IOException("Impossibile creare la cartella delle tracce.")
     }
 }
+
+/**
+ * Declares no members or constructor parameters, so it carries no state.
+ */
+class LocalGpxRepositoryExternalSyntheticBackportWithForwarding0

@@ -5,7 +5,7 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-internal data class PmTilesHeader(
+data class PmTilesHeader(
     val metadataOffset: Long,
     val metadataLength: Int,
     val compression: Int,

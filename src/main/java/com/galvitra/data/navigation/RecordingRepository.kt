@@ -50,8 +50,8 @@ class RecordingRepository(private val database: NavigatorDatabase) {
                 RecordingEntity(
                     id = UUID.randomUUID().toString(),
                     startedAtMillis = now,
-                    trackId = trackId,
-                    trackTitle = title,
+                    sourceTrackId = trackId,
+                    title = title,
                     trackName = normalizedRecordingName(trackName),
                     activityMode = mode.name,
                 ).also { dao.insert(it) }

@@ -50,7 +50,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 @Composable
-fun CockpitContent(
+internal fun CockpitContent(
     state: CockpitUiState,
     onBack: () -> Unit,
     onStop: () -> Boolean,
@@ -196,7 +196,7 @@ fun CockpitContent(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TextButton(onClick = onBack, modifier = Modifier.height(48.dp)) { Text(stringResource(R.string.action_back)) }
+            TextButton(onClick = onBack, modifier = Modifier.height(48.dp)) { Text(stringResource(R.string.back_button)) }
             if (state.session.isRunning) {
                 // The lambda adapts onStop to the button's callback, and onStop's Boolean result
                 // is not used here.
@@ -217,15 +217,15 @@ fun CockpitContent(
                 message?.let { Text(it) }
             }
         },
-        confirmButton = { TextButton(onClick = { details = false }) { Text(stringResource(R.string.action_ok)) } },
+        confirmButton = { TextButton(onClick = { details = false }) { Text(stringResource(android.R.string.ok)) } },
         dismissButton = {
             Row {
                 // Retry closes the dialog. The settings button below leaves it open.
-                TextButton(onClick = { onRetry(); details = false }) { Text(stringResource(R.string.action_try_again)) }
+                TextButton(onClick = { onRetry(); details = false }) { Text(stringResource(R.string.retry_location)) }
                 // Location settings are offered only when location is switched off or permission
                 // is denied.
                 if (state.location.status == LocationStatus.DISABLED || state.location.status == LocationStatus.DENIED) {
-                    TextButton(onClick = onLocationSettings) { Text(stringResource(R.string.action_location_settings)) }
+                    TextButton(onClick = onLocationSettings) { Text(stringResource(R.string.location_settings)) }
                 }
             }
         }

@@ -22,7 +22,7 @@ import com.galvitra.navigation.SessionStatus
 import com.galvitra.ui.navigation.NavigationStatusBar
 
 @Composable
-fun CockpitScreen(onBack: () -> Unit, viewModel: CockpitViewModel = viewModel()) {
+internal fun CockpitScreen(onBack: () -> Unit, viewModel: CockpitViewModel = viewModel()) {
     NavigationStatusBar()
     val state by viewModel.state.collectAsStateWithLifecycle()
     // Leave the cockpit when a session of another mode is running or the session was interrupted.

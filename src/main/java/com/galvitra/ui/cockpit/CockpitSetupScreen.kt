@@ -68,7 +68,7 @@ fun CockpitSetupScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextButton(onClick = onBack) {
-                    Text(stringResource(R.string.cockpit_back))
+                    Text(stringResource(R.string.back_button))
                 }
                 Text(
                     stringResource(R.string.cockpit_setup_title),
@@ -100,7 +100,7 @@ fun CockpitSetupScreen(
                     onValueChange = onNameChange,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = enabled && !awaitingPermission,
-                    label = { Text(stringResource(R.string.cockpit_session_name_label)) },
+                    label = { Text(stringResource(R.string.recording_setup_name)) },
                     supportingText = {
                         Text(
                             stringResource(

@@ -14,6 +14,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -230,8 +231,8 @@ fun CockpitSummaryScreen(
             // so the buttons stay at the bottom.
             CockpitMetricsGrid(
                 metrics = visibleMetrics,
-                columnCount = if (recording.pointCount == 0) 4 else 6,
-                labelsBelowValues = false,
+                landscapeColumns = if (recording.pointCount == 0) 4 else 6,
+                highlightFirst = false,
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth(),
@@ -252,7 +253,7 @@ fun CockpitSummaryScreen(
                         .heightIn(min = 48.dp),
                 ) {
                     CockpitMetricText(
-                        text = stringResource(R.string.cockpit_summary_discard),
+                        text = stringResource(R.string.cockpit_discard),
                         fillWidth = true,
                         textAlign = TextAlign.Center,
                     )
@@ -272,7 +273,7 @@ fun CockpitSummaryScreen(
                         .heightIn(min = 48.dp),
                 ) {
                     CockpitMetricText(
-                        text = stringResource(R.string.cockpit_summary_save),
+                        text = stringResource(R.string.cockpit_save),
                         fillWidth = true,
                         textAlign = TextAlign.Center,
                     )
@@ -294,4 +295,27 @@ fun CockpitSummaryScreen(
             text = { Text(fullError.orEmpty()) },
         )
     }
+}
+
+/**
+ * One line of text in the content colour of its container, shrinking in 0.5 sp steps from 16 sp
+ * to 10 sp until it fits.
+ */
+@Composable
+private fun CockpitMetricText(text: String, fillWidth: Boolean, textAlign: TextAlign) {
+    BasicText(
+        text = text,
+        modifier = if (fillWidth) Modifier.fillMaxWidth() else Modifier,
+        style = TextStyle(
+            color = LocalContentColor.current,
+            fontWeight = FontWeight.Medium,
+            textAlign = textAlign,
+        ),
+        maxLines = 1,
+        autoSize = TextAutoSize.StepBased(
+            minFontSize = 10.sp,
+            maxFontSize = 16.sp,
+            stepSize = 0.5.sp,
+        ),
+    )
 }

@@ -48,10 +48,10 @@ fun ChangelogDialog(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.ok))
+                Text(stringResource(android.R.string.ok))
             }
         },
-        title = { Text(stringResource(R.string.changelog)) },
+        title = { Text(stringResource(R.string.changelog_title)) },
         text = {
             val body = content
             Box(

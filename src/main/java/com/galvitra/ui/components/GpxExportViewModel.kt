@@ -31,11 +31,11 @@ class GpxExportViewModel(
     private val repository: LocalGpxRepository = (application as NavigatorApplication).gpxRepository
 
     /**
-     * Restoring launchName re-arms the picker when the process died after a request but before the
+     * Restoring requestName re-arms the picker when the process died after a request but before the
      * picker was dispatched.
      */
     private val mutableState = MutableStateFlow(
-        GpxExportState(launchName = savedState.get<String>(LAUNCH_NAME)),
+        GpxExportState(requestName = savedState.get<String>(LAUNCH_NAME)),
     )
     val state: StateFlow<GpxExportState> = mutableState.asStateFlow()
 
@@ -69,9 +69,9 @@ class GpxExportViewModel(
                 // pending, so the user can request again.
                 savedState[TRACK_ID] = id
                 savedState[LAUNCH_NAME] = imported.displayName
-                // A non-null launchName tells the UI to open the picker, offering this name as the
+                // A non-null requestName tells the UI to open the picker, offering this name as the
                 // base.
-                mutableState.value = GpxExportState(launchName = imported.displayName)
+                mutableState.value = GpxExportState(requestName = imported.displayName)
             } catch (cause: IOException) {
                 mutableState.value = GpxExportState(
                     message = cause.message ?: "Traccia non disponibile per l’esportazione.",
@@ -84,7 +84,7 @@ class GpxExportViewModel(
     fun pickerLaunched() {
         // The track id is kept so that [export] can still find it after the picker returns.
         savedState[LAUNCH_NAME] = null
-        mutableState.update { it.copy(launchName = null) }
+        mutableState.update { it.copy(requestName = null) }
     }
 
     /** [uri] is null when the user cancelled the picker. */

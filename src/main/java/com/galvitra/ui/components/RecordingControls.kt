@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galvitra.R
 import com.galvitra.domain.model.AppTheme
-import com.galvitra.ui.theme.localAppTheme
+import com.galvitra.ui.theme.LocalAppTheme
 import kotlinx.coroutines.delay
 
 @Composable
@@ -45,7 +45,7 @@ fun RecordingIndicator(modifier: Modifier = Modifier) {
     // lambda.
     val recordingEnabled = stringResource(R.string.recording_enabled)
     val recordingColor =
-        if (localAppTheme.current == AppTheme.SOFT) Color(0xFFC62828)
+        if (LocalAppTheme.current == AppTheme.SOFT) Color(0xFFC62828)
         else Color(0xFFFF5252)
     // The description sits outside the fading Row, so accessibility output stays constant while
     // the label blinks.

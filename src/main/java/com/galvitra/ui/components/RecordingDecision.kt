@@ -87,15 +87,15 @@ fun RecordingDecision(
                 TextButton(
                     onClick = { viewModel.finish(true) },
                     enabled = !state.busy && recording.pointCount > 0
-                ) { Text(stringResource(R.string.save_recording)) }
+                ) { Text(stringResource(R.string.yes_save)) }
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.finish(false) },
                     enabled = !state.busy
-                ) { Text(stringResource(R.string.discard)) }
+                ) { Text(stringResource(R.string.no_discard)) }
             },
-            title = { Text(stringResource(R.string.save_recording)) },
+            title = { Text(stringResource(R.string.save_recording_question)) },
             text = {
                 Column {
                     Text(

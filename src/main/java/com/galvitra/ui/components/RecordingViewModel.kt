@@ -21,7 +21,7 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
     val recording: StateFlow<RecordingState> = controller.recording
     val session: StateFlow<NavigationSessionState> = controller.session
     private val mutableState = MutableStateFlow(RecordingDecisionState())
-    val state = mutableState.asStateFlow()
+    internal val state = mutableState.asStateFlow()
 
     fun dashboardShown() {
         mutableState.value = mutableState.value.copy(dashboardRequest = 0)

@@ -69,7 +69,7 @@ fun ThemeSelector(
             )
             // Re-submits the current theme so the caller can retry saving it
             TextButton(onClick = { onThemeChange(theme) }) {
-                Text(stringResource(R.string.retry))
+                Text(stringResource(R.string.theme_retry_save))
             }
         }
     }

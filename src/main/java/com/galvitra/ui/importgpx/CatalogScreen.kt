@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.text.NumberFormat
 import com.galvitra.R
 import com.galvitra.domain.model.SavedTrack
 import com.galvitra.domain.model.TrackSortOrder
@@ -120,7 +121,7 @@ fun CatalogScreen(
                             colors = navigatorButtonColors(),
                             border = navigatorButtonBorder(),
                         ) {
-                            Text(stringResource(R.string.library_import_stadt500_gpx), style = MaterialTheme.typography.titleMedium)
+                            Text(stringResource(R.string.import_gpx), style = MaterialTheme.typography.titleMedium)
                         }
                     }
                     // The query lives in state and every keystroke goes through onQuery, so the
@@ -139,7 +140,7 @@ fun CatalogScreen(
                                     // Clearing goes through onQuery like typing does; the empty
                                     // query then removes this icon on the next composition.
                                     IconButton(onClick = { onQuery("") }) {
-                                        Icon(painter = painterResource(R.drawable.ic_clear), contentDescription = stringResource(R.string.library_clear_search))
+                                        Icon(painter = painterResource(R.drawable.ic_close), contentDescription = stringResource(R.string.library_clear_search))
                                     }
                                 }
                             } else {
@@ -231,7 +232,7 @@ fun CatalogScreen(
                     FilterChip(
                         selected = state.favoritesOnly,
                         onClick = { onFavoritesOnly(!state.favoritesOnly) },
-                        label = { Text(stringResource(R.string.library_filter_favorites)) },
+                        label = { Text(stringResource(R.string.library_only_favorites)) },
                         modifier = Modifier.heightIn(min = 48.dp),
                         leadingIcon = {
                             Icon(
@@ -271,7 +272,7 @@ fun CatalogScreen(
             // alongside the feedback block when loading failed.
             item(key = "library_retry") {
                 TextButton(onClick = onRetry) {
-                    Text(stringResource(R.string.library_retry))
+                    Text(stringResource(R.string.retry_catalog))
                 }
             }
         }
@@ -353,34 +354,34 @@ fun CatalogScreen(
                             )
                             // The check mark shows the track currently selected in the planning
                             // session, not the favourite state.
-                            if (state.session.planning.selectedTrackId == track.id) {
+                            if (state.session.trackId == track.id) {
                                 Icon(
-                                    painter = painterResource(R.drawable.ic_check),
+                                    painter = painterResource(R.drawable.ic_navigation_notification),
                                     contentDescription = stringResource(R.string.library_selected),
                                 )
                             }
                         }
                         // Argument order must match the placeholders in saved_track_summary:
-                        // distance, waypoint label, route point count.
+                        // distance, segment count, point count.
                         Text(
                             stringResource(
                                 R.string.saved_track_summary,
-                                track.distanceMeters.routeDistanceLabel(),
-                                track.metadata.waypointLabel,
-                                track.routePointCount.localizedCount(),
+                                track.totalDistanceMeters.routeDistanceLabel(),
+                                (track.segmentCount ?: 0).localizedCount(),
+                                (track.pointCount ?: 0).localizedCount(),
                             ),
                             style = MaterialTheme.typography.bodyMedium,
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
                         )
-                        // Reference-point status of the track.
+                        // Whether the track can be navigated: a track with a problem cannot.
                         Text(
-                            stringResource(if (track.isSupportPointVerified) R.string.saved_track_reference_points_available else R.string.saved_track_reference_points_pending),
+                            stringResource(if (track.problem == null) R.string.saved_track_reference_points_available else R.string.saved_track_reference_points_pending),
                             style = MaterialTheme.typography.bodySmall,
                         )
                         // Source file name.
                         Text(
-                            track.fileName,
+                            track.displayName,
                             style = MaterialTheme.typography.bodySmall,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -435,3 +436,16 @@ fun FavoriteButton(
         )
     }
 }
+
+/**
+ * A route distance in kilometres, or the unavailable text when it is not known.
+ */
+@Composable
+internal fun Double?.routeDistanceLabel(): String =
+    if (this != null) stringResource(R.string.metric_distance_value, this / 1000.0)
+    else stringResource(R.string.detail_unavailable)
+
+/**
+ * The count with the default locale's grouping, e.g. 1234 as "1,234".
+ */
+internal fun Int.localizedCount(): String = NumberFormat.getIntegerInstance().format(this)

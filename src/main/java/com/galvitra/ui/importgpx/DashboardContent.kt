@@ -86,12 +86,12 @@ fun DashboardContent(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(
-                    text = stringResource(R.string.home_intro_title),
+                    text = stringResource(R.string.home_welcome),
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
-                    text = stringResource(R.string.home_intro_body),
+                    text = stringResource(R.string.home_intro),
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -150,7 +150,7 @@ fun DashboardContent(
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         // The layout choice depends on the font scale as well as the size. With the same dp size
         // but larger text, the result can differ.
-        val twoPanes = dashboardLayout(maxWidth, maxHeight, LocalDensity.current.fontScale).twoPanes
+        val twoPanes = dashboardLayout(maxWidth.value, maxHeight.value, LocalDensity.current.fontScale).twoPanes
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(20.dp),
@@ -233,7 +233,7 @@ private fun DashboardHeader(onSettings: () -> Unit) {
             onClick = onSettings,
             modifier = Modifier.heightIn(min = 48.dp),
         ) {
-            Text(stringResource(R.string.settings))
+            Text(stringResource(R.string.settings_title))
         }
     }
 }
@@ -383,7 +383,7 @@ private fun ActiveSessionCard(
                 }
             } else {
                 TextButton(onClick = actions.onStop, enabled = !state.working) {
-                    Text(stringResource(R.string.stop))
+                    Text(stringResource(R.string.stop_navigation))
                 }
             }
         }
@@ -408,8 +408,8 @@ fun PageHeader(
             // A fixed 48 dp back button keeps the title start aligned on every page.
             IconButton(onClick = onBack, modifier = Modifier.size(48.dp)) {
                 Icon(
-                    painter = painterResource(R.drawable.ic_arrow_back),
-                    contentDescription = stringResource(R.string.back),
+                    painter = painterResource(R.drawable.ic_back),
+                    contentDescription = stringResource(R.string.back_button),
                 )
             }
             // The weight gives the title only the width left after the back button and actions.

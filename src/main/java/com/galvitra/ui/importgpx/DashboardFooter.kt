@@ -20,6 +20,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import com.galvitra.BuildConfig
 import com.galvitra.R
 
 /**
@@ -43,13 +44,14 @@ internal fun developerWebsiteIntent(): Intent {
  */
 @Composable
 internal fun DashboardFooter(
+    version: String = BuildConfig.VERSION_NAME,
     onChangelog: () -> Unit,
 ) {
     val context = LocalContext.current
     // Screen-reader descriptions for both links.
     val devCaption = stringResource(R.string.developer_credit_description)
-    // The version also appears as the badge text below, so both literals must change together.
-    val versionCaption = stringResource(R.string.open_changelog, "1.39.0")
+    // The version also appears as the badge text below.
+    val versionCaption = stringResource(R.string.open_changelog, version)
     // Both links share one color set so they stay visually matched.
     val linkColors = ButtonDefaults.textButtonColors(
         contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -89,6 +91,12 @@ internal fun DashboardFooter(
                 .heightIn(min = 48.dp)
                 .semantics { contentDescription = versionCaption },
             colors = linkColors,
-        ) { Text("1.39.0") }
+        ) { Text(version) }
     }
 }
+
+/**
+ * The footer of Home and Settings, with [version] on the badge that opens the changelog.
+ */
+@Composable
+internal fun AppVersionFooter(version: String, onClick: () -> Unit) = DashboardFooter(version, onClick)

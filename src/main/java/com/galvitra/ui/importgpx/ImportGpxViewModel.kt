@@ -83,7 +83,7 @@ class ImportGpxViewModel(
     }
 
     fun startNavigation(
-        id: String,
+        id: String?,
         record: Boolean,
         recordingName: String? = null,
         mode: ActivityMode = ActivityMode.forTrack(id),
@@ -122,17 +122,17 @@ class ImportGpxViewModel(
         // Drops the previous catalog collector, so only one stream writes tracks into the state.
         observeJob?.cancel()
         mutableState.update {
-            it.copy(isLoading = true, error = null)
+            it.copy(loading = true, error = null)
         }
         observeJob = viewModelScope.launch {
             try {
                 repository.observeCatalog().collect { catalog ->
                     mutableState.update {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             catalogLoaded = true,
                             tracks = catalog.tracks,
-                            importedTrackId = catalog.selectedTrackId,
+                            selectedTrackId = catalog.selectedTrackId,
                             sortOrder = catalog.sortOrder,
                         ).withLibraryResults()
                     }
@@ -140,7 +140,7 @@ class ImportGpxViewModel(
             } catch (exception: IOException) {
                 mutableState.update {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         catalogLoaded = false,
                         error = exception.message
                             ?: "Impossibile leggere l'archivio GPX.",
@@ -238,8 +238,8 @@ class ImportGpxViewModel(
         // Otherwise two loads could race to write mutableDetail.
         closeDetails()
         mutableDetail.value = TrackDetailUiState(
-            trackId = id,
-            isLoading = true,
+            id = id,
+            loading = true,
         )
         detailJob = viewModelScope.launch {
             try {
@@ -264,7 +264,7 @@ class ImportGpxViewModel(
                     )
                 }
                 // A map failure is kept apart from track failures. The track detail still shows,
-                // with only previewError set.
+                // with only mapError set.
                 try {
                     detailMapLease = maps.acquireMap()
                     mutableDetail.update {
@@ -273,24 +273,24 @@ class ImportGpxViewModel(
                 } catch (exception: IOException) {
                     mutableDetail.update {
                         it.copy(
-                            previewError = exception.message
+                            mapError = exception.message
                                 ?: "Mappa offline non disponibile.",
                         )
                     }
                 } catch (exception: SecurityException) {
                     mutableDetail.update {
-                        it.copy(previewError = "Accesso alla mappa offline negato.")
+                        it.copy(mapError = "Accesso alla mappa offline negato.")
                     }
                 }
                 // Runs whether or not the map was acquired, so loading always ends once the track
                 // itself has loaded.
                 mutableDetail.update {
-                    it.copy(isLoading = false)
+                    it.copy(loading = false)
                 }
             } catch (exception: IOException) {
                 mutableDetail.update {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         error = exception.message
                             ?: "Impossibile leggere la traccia.",
                     )
@@ -298,7 +298,7 @@ class ImportGpxViewModel(
             } catch (exception: SecurityException) {
                 mutableDetail.update {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         error = "Accesso al GPX negato. Importa nuovamente la traccia.",
                     )
                 }
@@ -308,7 +308,7 @@ class ImportGpxViewModel(
 
     fun reportPreviewError(message: String) {
         mutableDetail.update {
-            it.copy(previewError = message)
+            it.copy(mapError = message)
         }
     }
 
@@ -332,14 +332,14 @@ class ImportGpxViewModel(
     /**
      * Runs one repository mutation at a time. A call made while another is still active is
      * dropped, not queued. Only IOException and SecurityException become a user-visible error. The
-     * finally block clears isMutating on success, failure or cancellation.
+     * finally block clears working on success, failure or cancellation.
      */
     private fun perform(action: suspend () -> Unit) {
         // Returns silently, so the caller gets no sign that its action was skipped.
         if (actionJob?.isActive == true) return
         actionJob = viewModelScope.launch {
             mutableState.update {
-                it.copy(isMutating = true, error = null)
+                it.copy(working = true, error = null)
             }
             try {
                 action()
@@ -358,7 +358,7 @@ class ImportGpxViewModel(
                 }
             } finally {
                 mutableState.update {
-                    it.copy(isMutating = false)
+                    it.copy(working = false)
                 }
             }
         }

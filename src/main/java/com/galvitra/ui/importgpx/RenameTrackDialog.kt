@@ -8,9 +8,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
@@ -53,14 +55,14 @@ internal fun RenameTrackDialog(
             TextButton(
                 onClick = { onSave(name) },
                 enabled = canSave,
-            ) { Text(stringResource(R.string.action_save)) }
+            ) { Text(stringResource(R.string.library_save_name)) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !busy) {
-                Text(stringResource(R.string.action_cancel))
+                Text(stringResource(R.string.cancel))
             }
         },
-        title = { Text(stringResource(R.string.library_rename_title)) },
+        title = { Text(stringResource(R.string.library_rename)) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -71,7 +73,7 @@ internal fun RenameTrackDialog(
                     value = name,
                     onValueChange = { name = it },
                     enabled = !busy && allowed,
-                    label = { Text(stringResource(R.string.library_name_label)) },
+                    label = { Text(stringResource(R.string.library_name)) },
                     supportingText = {
                         Text(
                             stringResource(

@@ -41,8 +41,8 @@ class MapMotionAnimator(
         camera = CameraAnimation(
             from = from,
             to = to,
-            startedAtMillis = now,
-            durationMillis = if (jump || !active) 0L else location.remainingMillis(now).takeIf { it > 0L }
+            startedAt = now,
+            duration = if (jump || !active) 0L else location.remainingMillis(now).takeIf { it > 0L }
                 ?: RECENTER_ANIMATION_MS
         )
         render()

@@ -99,7 +99,7 @@ fun MapView(
     // The overlay is prepared off the main thread. Until it is ready, the previous overlay value
     // stays in place.
     val preparedTrack by produceState<PreparedTrackOverlay?>(null, track) {
-        value = withContext(Dispatchers.Default) { prepareTrackOverlay(track) }
+        value = withContext(Dispatchers.Default) { preparedTrackOverlay(track) }
     }
     // The saved camera is keyed by the map file path, so opening a different map starts without a
     // restored camera.
@@ -136,7 +136,7 @@ fun MapView(
             lastZoomStepCount = zoomStepCount,
             // Only course-up restores the saved camera bearing.
             bearingPolicy = CameraBearingPolicy(
-                savedBearing = savedCamera
+                initialBearing = savedCamera
                     ?.takeIf { orientation == MapOrientation.COURSE_UP }
                     ?.getOrNull(3)
             ),
@@ -155,7 +155,7 @@ fun MapView(
         MapView(context).apply {
             // Disposal is flagged before the view is destroyed, so async callbacks still queued
             // see it and return early.
-            mapFile.setDestroyAbandoned {
+            mapFile.destroyAbandoned = {
                 rendered.disposed = true
                 onDestroy()
             }
@@ -169,7 +169,7 @@ fun MapView(
                 val manualInteraction = ManualMapInteraction(
                     map = map,
                     post = { action -> post { action() } },
-                    onManualZoom = { zoom ->
+                    onZoomSelected = { zoom ->
                         rendered.automaticOverview = false
                         userZoomChanged.value(rendered.zoomPolicy.select(
                             zoom,
@@ -177,12 +177,12 @@ fun MapView(
                             map.maxZoomLevel
                         ))
                     },
-                    onUserGesture = {
+                    onPan = {
                         rendered.automaticOverview = false
                         rendered.followSuspendedByGesture = true
                         manualCameraMove.value()
                     },
-                    onInteractionFinished = {
+                    onZoomFinished = {
                         rendered.cameraLocation = null
                         applyZoomSteps(
                             map,
@@ -204,7 +204,7 @@ fun MapView(
                             onError = reportError.value
                         )
                     },
-                    onNewTouch = { rendered.motion?.cancelCamera() }
+                    onGestureStarted = { rendered.motion?.cancelCamera() }
                 )
                 rendered.interaction = manualInteraction
                 map.uiSettings.setLogoEnabled(false)
@@ -348,21 +348,27 @@ fun MapView(
         // The disposed flag is set first so in-flight callbacks bail out. The archive is released
         // only after the view is destroyed.
         onDispose {
+            // Both flags are set before anything is torn down, ahead of the listeners being removed
+            // below.
             rendered.cameraLocation = null
             rendered.disposed = true
+            rendered.styleReady = false
             rendered.recording.clear()
             lifecycle.removeObserver(observer)
             rendered.idleListener?.let { rendered.map?.removeOnCameraIdleListener(it) }
-            rendered.motion?.close()
-            rendered.interaction?.close()
+            rendered.motion?.dispose()
+            rendered.interaction?.dispose()
             rendered.interaction = null
             rendered.idleListener = null
             rendered.motion = null
             rendered.map = null
+            // onPause and onStop are sent only if the view reached those states, then onDestroy always
+            // runs.
             if (resumed) mapView.onPause()
             if (started) mapView.onStop()
             mapView.onDestroy()
-            mapFile.release()
+            // The map file is closed last, after the view is destroyed.
+            mapFile.close()
         }
     }
 
@@ -445,7 +451,7 @@ private fun applyZoomSteps(
     // The count is cumulative. For example, a last count of 3 and a new count of 5 zoom in by 2
     // levels.
     if (count == rendered.lastZoomStepCount) return
-    // The count is left unconsumed during a gesture. onInteractionFinished calls this again, so
+    // The count is left unconsumed during a gesture. onZoomFinished calls this again, so
     // the steps are applied afterwards.
     if (rendered.interaction?.inProgress == true) return
     val delta = count - rendered.lastZoomStepCount
@@ -484,7 +490,7 @@ private fun applyFollowCamera(
     rendered: TrackRenderState,
     onError: (String) -> Unit
 ) {
-    // Gestures own the camera. onInteractionFinished reruns this once they end.
+    // Gestures own the camera. onZoomFinished reruns this once they end.
     if (rendered.interaction?.inProgress == true) return
     // Before layout the viewport is zero-sized and padding or fitting would be meaningless.
     if (viewport.width <= 0 || viewport.height <= 0) return
@@ -503,7 +509,7 @@ private fun applyFollowCamera(
             orientationChanged
         )
     val desiredPadding = viewport.cameraPadding(
-        courseUpAdjustment = shouldCenterLocation && orientation == MapOrientation.COURSE_UP
+        courseUp = shouldCenterLocation && orientation == MapOrientation.COURSE_UP
     )
     val paddingChanged = desiredPadding != rendered.cameraPadding
     try {
@@ -565,7 +571,7 @@ private fun applyFollowCamera(
         val motion = followCameraMotion(
             distanceMeters,
             location?.accuracyMeters,
-            isExplicitRequest = centerRequested || followJustEnabled || orientationChanged ||
+            forced = centerRequested || followJustEnabled || orientationChanged ||
                 viewportChanged || rendered.cameraLocation == null,
             speedMetersPerSecond = location?.speedMetersPerSecond
         )
@@ -596,8 +602,8 @@ private fun applyFollowCamera(
                 rendered.automaticOverview = false
             }
             rendered.motion?.moveCamera(
-                current = camera,
-                target = position,
+                from = camera,
+                to = position,
                 jump = motion == CameraMotion.JUMP
             )
         }
@@ -714,7 +720,7 @@ private fun fitOverview(
         }
         // The fit gets an extra 16 px margin so the track keeps clear of the overlays. The camera
         // is then stored with the plain padding used everywhere else.
-        val fit = viewport.cameraPadding(extraPaddingPx = 16.0)
+        val fit = viewport.cameraPadding(margin = 16.0)
         CameraUpdateFactory.newLatLngBounds(
             bounds,
             map.cameraPosition.bearing,

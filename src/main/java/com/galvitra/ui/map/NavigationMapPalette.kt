@@ -2,7 +2,7 @@ package com.galvitra.ui.map
 
 import com.galvitra.domain.model.MapAppearance
 import com.galvitra.ui.theme.MapPalette
-import com.galvitra.ui.theme.softMapPalette
+import com.galvitra.ui.theme.SoftMapPalette
 
 /** Map palette matching the light or dark appearance. */
 fun navigationMapPalette(appearance: MapAppearance): MapPalette = when (appearance) {
@@ -11,24 +11,24 @@ fun navigationMapPalette(appearance: MapAppearance): MapPalette = when (appearan
     MapAppearance.DARK -> DarkMapPalette
 }
 
-private val LightMapPalette = softMapPalette.copy(
+private val LightMapPalette = SoftMapPalette.copy(
     background = "#F7F3E8",
-    land = "#D3E5BF",
-    otherWater = "#DDD7CF",
-    river = "#78BCDC",
-    vegetation = "#BDB4A9",
-    transportCasing = "#526B80",
-    footpath = "#4B5561",
-    buildings = "#FFFCF4",
-    urbanArea = "#665A78",
-    labelHalo = "#20272D",
-    label = "#FFFDF6",
-    shield = "#E60000",
-    reserved = "#58616B",
-    settlementHalo = "#FFFFFF",
-    country = "#F4C15B",
-    topographyLine = "#705742",
-    hillshadeHighlight = 6.0f,
+    landcover = "#D3E5BF",
+    landuse = "#DDD7CF",
+    water = "#78BCDC",
+    buildings = "#BDB4A9",
+    transit = "#526B80",
+    roadBorder = "#4B5561",
+    roads = "#FFFCF4",
+    boundaries = "#665A78",
+    labels = "#20272D",
+    labelHalo = "#FFFDF6",
+    track = "#E60000",
+    trackPassed = "#58616B",
+    trackOutline = "#FFFFFF",
+    majorRoads = "#F4C15B",
+    trails = "#705742",
+    transportDashLength = 6.0f,
 )
 
 /**
@@ -37,23 +37,23 @@ private val LightMapPalette = softMapPalette.copy(
  */
 private val DarkMapPalette = LightMapPalette.copy(
     background = "#131922",
-    land = "#254031",
-    otherWater = "#30343C",
-    river = "#153956",
-    vegetation = "#414B57",
-    transportCasing = "#BA9767",
-    footpath = "#111721",
-    buildings = "#687584",
-    urbanArea = "#A798C0",
-    labelHalo = "#F4F7FA",
-    label = "#141A23",
-    shield = "#FF94C2",
+    landcover = "#254031",
+    landuse = "#30343C",
+    water = "#153956",
+    buildings = "#414B57",
+    transit = "#BA9767",
+    roadBorder = "#111721",
+    roads = "#687584",
+    boundaries = "#A798C0",
+    labels = "#F4F7FA",
+    labelHalo = "#141A23",
+    track = "#FF94C2",
     "#64CFFF",
     "rgba(100, 207, 255, 0.18)",
-    reserved = "#707C8C",
-    settlementHalo = "#171923",
-    country = "#96703B",
-    topographyLine = "#BCA98F",
+    trackPassed = "#707C8C",
+    trackOutline = "#171923",
+    majorRoads = "#96703B",
+    trails = "#BCA98F",
     "#131922",
-    hillshadeHighlight = 2.0f,
+    transportDashLength = 2.0f,
 )

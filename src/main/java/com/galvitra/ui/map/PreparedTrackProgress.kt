@@ -5,7 +5,7 @@ import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 
-internal class PreparedTrackProgress(
+class PreparedTrackProgress(
     val chunks: List<TrackProgressChunk>,
     val totalDistance: Double,
 ) {

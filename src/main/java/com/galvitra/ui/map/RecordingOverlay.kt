@@ -65,4 +65,10 @@ internal class RecordingOverlay {
         }
         rendered = chunks
     }
+
+    /** Forgets what was drawn, so the next update starts from an empty map. */
+    fun clear() {
+        id = null
+        rendered = emptyList()
+    }
 }

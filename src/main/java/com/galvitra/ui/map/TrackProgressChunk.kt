@@ -3,7 +3,7 @@ package com.galvitra.ui.map
 import org.maplibre.geojson.Point
 
 /** A bounded layer-source chunk plus its cumulative-distance domain for windowed rendering. */
-internal data class TrackProgressChunk(
+data class TrackProgressChunk(
   val points: List<Point>,
   val distances: DoubleArray,
   val segmentIndex: Int,

@@ -6,7 +6,7 @@ import com.galvitra.ui.theme.MapPalette
 import org.maplibre.android.maps.MapLibreMap
 
 /** Mutable rendering and camera state of the track map. */
-private class TrackRenderState(
+internal class TrackRenderState(
     var styleReady: Boolean = false,
     var track: PreparedTrackOverlay? = null,
     var colors: MapPalette? = null,

@@ -3,7 +3,7 @@ package com.galvitra.ui.map
 /**
  * Per-side inset; every side defaults to zero, meaning no padding.
  */
-internal data class ViewportPadding(
+data class ViewportPadding(
     val left: Double = 0.0,
     val top: Double = 0.0,
     val right: Double = 0.0,

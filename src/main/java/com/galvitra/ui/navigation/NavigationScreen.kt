@@ -83,18 +83,18 @@ fun NavigationScreen(
         state = state,
         onBack = onBack,
         onChooseMap = { picker.launch(arrayOf("*/*")) },
-        onRetry = viewModel::loadMap,
-        onToggleLocationFollow = {
+        onReloadMap = viewModel::loadMap,
+        onToggleFollow = {
             viewModel.setFollowingLocation(!state.isFollowingLocation)
         },
-        onMapOrientationChange = viewModel::setMapOrientation,
-        onMapAppearanceChange = viewModel::setMapAppearance,
+        onMapOrientation = viewModel::setMapOrientation,
+        onMapAppearance = viewModel::setMapAppearance,
         onZoomIn = { viewModel.zoomBy(1) },
         onZoomOut = { viewModel.zoomBy(-1) },
-        onZoomChange = viewModel::selectZoom,
-        onInteractionStarted = { viewModel.setFollowingLocation(false) },
-        onRenderFailed = viewModel::reportRenderError,
-        onLocationAction = {
+        onUserZoomChanged = viewModel::selectZoom,
+        onManualCameraMove = { viewModel.setFollowingLocation(false) },
+        onRenderError = viewModel::reportRenderError,
+        onRetryLocation = {
             if (viewModel.hasLocationPermission()) {
                 viewModel.retryLocation()
             } else {
@@ -106,7 +106,7 @@ fun NavigationScreen(
                 )
             }
         },
-        onOpenLocationSettings = {
+        onLocationSettings = {
             val intent = if (state.location.status == LocationStatus.DISABLED) {
                 // When device location is switched off, this opens the system location settings.
                 // Otherwise it opens this app's details page, where permissions are managed.

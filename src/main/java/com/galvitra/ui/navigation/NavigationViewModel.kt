@@ -68,7 +68,7 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
         }
         viewModelScope.launch {
             val savedZoom = zoomPreferences.load()
-            if (!zoomSelected) mutableState.update { it.copy(zoom = savedZoom) }
+            if (!zoomSelected) mutableState.update { it.copy(userZoom = savedZoom) }
         }
         viewModelScope.launch {
             controller.recording.collect { recording ->
@@ -92,7 +92,7 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
                     // The clock is cleared only when there is no recording. A recording that is
                     // not being counted leaves it untouched.
                     if (id == null) recordingClock.clear()
-                    mutableState.update { it.copy(elapsedMillis = null) }
+                    mutableState.update { it.copy(recordingElapsedMillis = null) }
                     return@collectLatest
                 }
 
@@ -100,12 +100,12 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
                 // start time or flag changes.
                 while (true) {
                     val elapsed = recordingClock.elapsedMillis(
-                        id = id,
+                        recordingId = id,
                         startedAtMillis = started,
-                        currentTimeMillis = System.currentTimeMillis(),
-                        currentElapsedRealtime = SystemClock.elapsedRealtime()
+                        wallMillis = System.currentTimeMillis(),
+                        elapsedMillis = SystemClock.elapsedRealtime()
                     )
-                    mutableState.update { it.copy(elapsedMillis = elapsed) }
+                    mutableState.update { it.copy(recordingElapsedMillis = elapsed) }
                     delay(1_000)
                 }
             }
@@ -124,9 +124,9 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
                             maximumSpeedMetersPerSecond = data.maximumSpeedMetersPerSecond,
                             trackOverlayPosition = confirmedTrackOverlayPosition(
                                 progress = data.progress,
-                                status = data.offTrack.status,
-                                recordingDuringNavigation = session.status == SessionStatus.ACTIVE,
-                                current = it.trackOverlayPosition.takeIf { current ->
+                                offTrack = data.offTrack.status,
+                                navigating = session.status == SessionStatus.ACTIVE,
+                                previous = it.trackOverlayPosition.takeIf { current ->
                                     data.track === it.track
                                 }
                             ),
@@ -153,7 +153,7 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
     fun stopNavigation(): Boolean = NavigationService.requestStop(getApplication())
 
     fun setFollowingLocation(enabled: Boolean) {
-        mutableState.update { it.copy(followingLocation = enabled) }
+        mutableState.update { it.copy(isFollowingLocation = enabled) }
     }
 
     fun setMapOrientation(orientation: MapOrientation) {
@@ -162,7 +162,7 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
             // Each call turns following back on and bumps centerRequestId, so choosing the current
             // orientation again still asks for a recenter.
             it.copy(
-                followingLocation = true,
+                isFollowingLocation = true,
                 mapOrientation = orientation,
                 centerRequestId = it.centerRequestId + 1
             )
@@ -208,7 +208,7 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
         // NaN, infinite and out-of-range values are ignored and do not mark zoom as selected.
         if (!zoom.isFinite() || zoom !in 0.0..24.0) return
         zoomSelected = true
-        mutableState.update { it.copy(zoom = zoom) }
+        mutableState.update { it.copy(userZoom = zoom) }
         viewModelScope.launch {
             zoomWrites.withLock {
                 try {
@@ -226,12 +226,12 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
         if (loadJob?.isActive == true) return
 
         loadJob = viewModelScope.launch {
-            mutableState.update { it.copy(loading = true, loadError = null) }
+            mutableState.update { it.copy(loading = true, error = null) }
             try {
                 val lease = repository.acquireMap(uri)
                 val previous = mapLease
                 mapLease = lease
-                mutableState.update { it.copy(map = lease?.map, loading = false, loadError = null) }
+                mutableState.update { it.copy(map = lease?.map, loading = false, error = null) }
                 // The previous lease is closed only after the state points at the new map, so the
                 // old map is never released while it is still shown.
                 previous?.close()
@@ -246,7 +246,7 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
                     it.copy(
                         map = if (uri == null) null else it.map,
                         loading = false,
-                        loadError = exception.message ?: "Impossibile leggere la mappa."
+                        error = exception.message ?: "Impossibile leggere la mappa."
                     )
                 }
             } catch (exception: SecurityException) {
@@ -258,7 +258,7 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
                     it.copy(
                         map = if (uri == null) null else it.map,
                         loading = false,
-                        loadError = "Accesso al file negato. Seleziona nuovamente la mappa."
+                        error = "Accesso al file negato. Seleziona nuovamente la mappa."
                     )
                 }
             }
@@ -274,8 +274,8 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun reportRenderError(message: String) {
-        // Only loadError changes here, so the map stays displayed.
-        mutableState.update { it.copy(loadError = "Errore di visualizzazione: $message") }
+        // Only error changes here, so the map stays displayed.
+        mutableState.update { it.copy(error = "Errore di visualizzazione: $message") }
     }
 
     override fun onCleared() {

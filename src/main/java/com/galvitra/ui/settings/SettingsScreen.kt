@@ -126,7 +126,7 @@ fun SettingsContent(
             contentPadding = PaddingValues(20.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
-            item { ThemeSelector(theme = theme, onChange = onThemeChange, saveFailed = saveFailed) }
+            item { ThemeSelector(theme = theme, onThemeChange = onThemeChange, saveFailed = saveFailed) }
             item {
                 SettingsSection(R.string.settings_maps) {
                     val current = map.map
@@ -179,7 +179,7 @@ fun SettingsContent(
                         colors = navigatorButtonColors(),
                         border = navigatorButtonBorder(),
                     ) {
-                        Text(stringResource(R.string.settings_map_import))
+                        Text(stringResource(R.string.settings_import_map))
                     }
 
                     if (map.imported) {
@@ -191,7 +191,7 @@ fun SettingsContent(
                         // disabled while busy, so it cannot start a second load over a running
                         // one.
                         TextButton(onClick = onReloadMap, enabled = !map.busy) {
-                            Text(stringResource(R.string.map_settings_retry))
+                            Text(stringResource(R.string.reload_map))
                         }
                     }
                 }
@@ -252,7 +252,7 @@ fun SettingsContent(
                         color = MaterialTheme.colorScheme.error,
                     )
                     TextButton(onClick = onRetrySave) {
-                        Text(stringResource(R.string.map_settings_retry))
+                        Text(stringResource(R.string.reload_map))
                     }
                 }
             }

@@ -20,23 +20,23 @@ import androidx.core.view.WindowCompat
 import com.galvitra.domain.model.AppTheme
 
 /**
- * accuracyCircle is routeProgress (#0057A8 = 0, 87, 168) at 18% opacity, so change both together.
+ * locationHalo is location (#0057A8 = 0, 87, 168) at 18% opacity, so change both together.
  */
 val SoftMapPalette = MapPalette(
     background = "#F5F3EB",
-    routeBackground = "#E1E9D8",
-    terrain = "#E8EBDF",
+    landcover = "#E1E9D8",
+    landuse = "#E8EBDF",
     water = "#BCDCE7",
     buildings = "#D9D9D2",
-    pois = "#777F78",
-    labels = "#9B9F96",
+    transit = "#777F78",
+    roadBorder = "#9B9F96",
+    roads = "#FFFFFF",
+    boundaries = "#7B7D88",
+    labels = "#27313A",
     labelHalo = "#FFFFFF",
-    crosshair = "#7B7D88",
-    routeLine = "#27313A",
-    planningRouteLine = "#FFFFFF",
-    crosshairCenter = "#B4232D",
-    routeProgress = "#0057A8",
-    accuracyCircle = "rgba(0, 87, 168, 0.18)"
+    track = "#B4232D",
+    location = "#0057A8",
+    locationHalo = "rgba(0, 87, 168, 0.18)"
 )
 
 /**
@@ -44,12 +44,12 @@ val SoftMapPalette = MapPalette(
  * palette.
  */
 val CyberMapPalette = SoftMapPalette.copy(
-    routeBackground = "#DEE8D3",
+    landcover = "#DEE8D3",
     water = "#B5D9E6",
     buildings = "#D8D3CB",
-    labels = "#99958E",
-    routeLine = "#1C1C1C",
-    crosshairCenter = "#F2055C"
+    roadBorder = "#99958E",
+    labels = "#1C1C1C",
+    track = "#F2055C"
 )
 
 private val softScheme = lightColorScheme(
@@ -135,19 +135,19 @@ val SoftPalette = NavigatorPalette(
     map = SoftMapPalette,
     action = Color(0xFFF2ACE0),
     onAction = Color.Black,
-    selectedBorder = softScheme.outline,
-    highlight = Color(0xFFFCFF8B),
-    onHighlight = Color.Black,
-    liveIcon = Color.Black,
-    liveText = Color.Black,
-    live = Color(0xFFFCFF8B),
-    onLive = Color.Black,
-    cardBorder = softScheme.outline,
-    selectedContainer = softScheme.secondaryContainer,
-    onSelectedContainer = Color.Black,
-    chipContainer = softScheme.secondaryContainer,
-    onChipContainer = Color.Black,
-    progress = Color(0xFF9AE1E5)
+    selectionBorder = softScheme.outline,
+    maneuverBackground = Color(0xFFFCFF8B),
+    maneuverArrow = Color.Black,
+    maneuverContent = Color.Black,
+    maneuverDistance = Color.Black,
+    followActive = Color(0xFFFCFF8B),
+    onFollowActive = Color.Black,
+    instrumentBorder = softScheme.outline,
+    homeStopAction = softScheme.secondaryContainer,
+    onHomeStopAction = Color.Black,
+    recordAction = softScheme.secondaryContainer,
+    onRecordAction = Color.Black,
+    gpsActive = Color(0xFF9AE1E5)
 )
 
 /**
@@ -159,14 +159,14 @@ val CyberPalette = NavigatorPalette(
     map = CyberMapPalette,
     action = Color(0xFFF2055C),
     onAction = Color.Black,
-    selectedBorder = Color(0xFFF2055C),
-    highlight = Color(0xFF050509),
-    onHighlight = Color(0xFFF2055C),
-    live = Color(0xFFB6E536),
-    onLive = Color(0xFF1C1C1C),
-    liveContainer = Color(0xFFB6E536),
-    onLiveContainer = Color(0xFF1C1C1C),
-    progress = Color(0xFFB6E536)
+    selectionBorder = Color(0xFFF2055C),
+    maneuverBackground = Color(0xFF050509),
+    maneuverArrow = Color(0xFFF2055C),
+    followActive = Color(0xFFB6E536),
+    onFollowActive = Color(0xFF1C1C1C),
+    recordAction = Color(0xFFB6E536),
+    onRecordAction = Color(0xFF1C1C1C),
+    gpsActive = Color(0xFFB6E536)
 )
 
 /**
