@@ -5,18 +5,26 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import com.galvitra.navigation.NavigationService
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Drives the app under Robolectric as a person would: starts MainActivity through the manifest's
@@ -25,6 +33,8 @@ import org.robolectric.android.controller.ActivityController
  */
 object AppDriver {
     private val roots = LinkedHashSet<ViewRootForTest>()
+    private var service: ServiceController<NavigationService>? = null
+    private var startId = 0
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
@@ -34,6 +44,15 @@ object AppDriver {
     @Suppress("UNCHECKED_CAST")
     fun launch(intent: Intent? = null): ActivityController<Activity> {
         roots.clear()
+        stopServices()
+        // Two statics outlive a test: lifecycle's view model factory keeps the first Application,
+        // and Compose's UI dispatcher keeps the Choreographer Robolectric replaced. Both are
+        // pointed at this test's.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
         val type = try {
             Class.forName("com.galvitra.MainActivity") as Class<Activity>
         } catch (e: ClassNotFoundException) {
@@ -51,8 +70,32 @@ object AppDriver {
         val activity = launch(intent).get()
         idle(2_100)
         while (System.currentTimeMillis() - startedAt < 2_300) idle(16)
-        idle(300)
+        // The dashboard shows the logo too: the logo alone means it is still the startup screen.
+        val logo = activity.getString(R.string.dashboard_logo_description)
+        waitUntil("the startup logo to pass") { texts().any { it != logo } }
         return activity
+    }
+
+    /**
+     * Robolectric only records started services: hands each recorded start or stop to the one
+     * running NavigationService, as Android would, and destroys it once it has stopped itself.
+     */
+    fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val running = service ?: Robolectric.buildService(NavigationService::class.java, intent).create()
+            service = running
+            running.get().onStartCommand(intent, 0, ++startId)
+            idle()
+        }
+        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { stopServices() }
+    }
+
+    /** Ends the running service, so nothing carries over to the next test. */
+    fun stopServices() {
+        service?.destroy()
+        service = null
     }
 
     /** Advances the main looper's clock frame by frame, giving background work real time too. */

@@ -4,13 +4,8 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.lifecycle.ViewModelProvider
 import com.galvitra.AppDriver
-import com.galvitra.navigation.NavigationService
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -18,49 +13,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CockpitTest {
     private val app = RuntimeEnvironment.getApplication()
     private val locationManager = app.getSystemService(LocationManager::class.java)
 
-    private var service: ServiceController<NavigationService>? = null
-    private var startId = 0
-
-    /**
-     * Robolectric only records started services: hands each start or stop to the one running
-     * service, as Android would, and destroys it once it has stopped itself.
-     */
-    private fun runService() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            val running = service ?: Robolectric.buildService(NavigationService::class.java, intent).create()
-            service = running
-            running.get().onStartCommand(intent, 0, ++startId)
-            AppDriver.idle()
-        }
-        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
-    }
-
     @Before
     fun host() {
-        // The app's host outlives a test in two statics: lifecycle's view model factory keeps the
-        // first Application, and Compose's UI dispatcher keeps the Choreographer (and any frame it
-        // was waiting for) that Robolectric replaced. Both are pointed at this test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
-        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -70,11 +33,8 @@ class CockpitTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    /** The service's end leaves nothing running for the next test. */
     @After
-    fun endService() {
-        service?.destroy()
-    }
+    fun endService() = AppDriver.stopServices()
 
     /** Drives north at 10 m/s: a fix every 2 s, each 20 m further and 10 m higher. */
     private fun drive(fixes: Int) = repeat(fixes) { i ->
@@ -101,7 +61,7 @@ class CockpitTest {
         assertTrue(SemanticsProperties.Disabled in AppDriver.find("Start cockpit")!!.config)
         AppDriver.type("Recording name", "Morning ride")
         AppDriver.click("Start cockpit")
-        AppDriver.waitUntil("the cockpit to record") { runService(); AppDriver.find("Stop") != null }
+        AppDriver.waitUntil("the cockpit to record") { AppDriver.runServices(); AppDriver.find("Stop") != null }
 
         drive(3)
         AppDriver.waitForText("Current speed: 36 km/h")
@@ -110,7 +70,7 @@ class CockpitTest {
         assertNull(AppDriver.find("Recording time: — h:min:s"))
 
         AppDriver.click("Stop")
-        AppDriver.waitUntil("the summary") { runService(); AppDriver.find("Trip summary") != null }
+        AppDriver.waitUntil("the summary") { AppDriver.runServices(); AppDriver.find("Trip summary") != null }
         assertNotNull(AppDriver.find("Distance: 0.04 km"))
         assertNotNull(AppDriver.find("Max altitude: 220 m"))
         assertNotNull(AppDriver.find("Recorded points: 3 points"))
@@ -127,10 +87,10 @@ class CockpitTest {
         AppDriver.click("Cockpit")
         AppDriver.type("Recording name", "Evening ride")
         AppDriver.click("Start cockpit")
-        AppDriver.waitUntil("the cockpit to record") { runService(); AppDriver.find("Stop") != null }
+        AppDriver.waitUntil("the cockpit to record") { AppDriver.runServices(); AppDriver.find("Stop") != null }
         drive(2)
         AppDriver.click("Stop")
-        AppDriver.waitUntil("the summary") { runService(); AppDriver.find("Trip summary") != null }
+        AppDriver.waitUntil("the summary") { AppDriver.runServices(); AppDriver.find("Trip summary") != null }
         AppDriver.click("Discard")
         AppDriver.waitForText("Follow a track")
         AppDriver.click("Follow a track")

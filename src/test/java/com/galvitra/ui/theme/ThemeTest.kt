@@ -4,10 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.Choreographer
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.lifecycle.ViewModelProvider
 import com.galvitra.AppDriver
 import com.galvitra.data.maps.OfflineMap
 import com.galvitra.data.maps.PmTilesHeader
@@ -15,7 +12,6 @@ import com.galvitra.domain.model.MapAppearance
 import com.galvitra.ui.map.navigationMapPalette
 import com.galvitra.ui.map.offlineMapStyle
 import java.io.File
-import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,15 +37,6 @@ class ThemeTest {
 
     @Test
     fun savedThemeAppliesAtStartAndAChoiceIsSavedAndAppliedAtOnce() {
-        // The app's host outlives a test in two statics: lifecycle's view model factory keeps the
-        // first Application, and Compose's UI dispatcher keeps the Choreographer (and any frame it
-        // was waiting for) that Robolectric replaced. Both are pointed at this test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
-        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
         prefs.edit().putString("theme", "cyber").commit()
         val activity = AppDriver.start()
         assertEquals(CyberPalette.scheme.background.toArgb(), backgroundPixel(activity))
