@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -40,9 +41,8 @@ object AppDriver {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
     }
 
-    /** MainActivity is found by name, so this compiles before the activity does. */
-    @Suppress("UNCHECKED_CAST")
-    fun launch(intent: Intent? = null): ActivityController<Activity> {
+    /** Readies the host for a new screen; launch() calls it, a test composing its own content too. */
+    fun resetHost() {
         roots.clear()
         stopServices()
         // Two statics outlive a test: lifecycle's view model factory keeps the first Application,
@@ -53,6 +53,14 @@ object AppDriver {
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
         ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
         ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        // Frames then come only as idle() moves the clock, so an open menu can't keep idle() busy.
+        ShadowChoreographer.setPaused(true)
+    }
+
+    /** MainActivity is found by name, so this compiles before the activity does. */
+    @Suppress("UNCHECKED_CAST")
+    fun launch(intent: Intent? = null): ActivityController<Activity> {
+        resetHost()
         val type = try {
             Class.forName("com.galvitra.MainActivity") as Class<Activity>
         } catch (e: ClassNotFoundException) {
@@ -142,9 +150,15 @@ object AppDriver {
     /** Every text, editable text and content description on screen, in tree order. */
     fun texts(): List<String> = nodes(merged = false).flatMap(::labels)
 
-    /** The merged node showing [text] (whole label, or part of it when [substring]). */
-    fun find(text: String, substring: Boolean = false): SemanticsNode? = nodes(merged = true).lastOrNull { node ->
-        labels(node).any { if (substring) it.contains(text) else it == text }
+    /**
+     * The merged node showing [text] (whole label, or part of it when [substring]); a closing
+     * menu's items, which are no longer in the unmerged tree, don't count.
+     */
+    fun find(text: String, substring: Boolean = false): SemanticsNode? {
+        val shown = nodes(merged = false).mapTo(HashSet()) { it.id }
+        return nodes(merged = true).lastOrNull { node ->
+            node.id in shown && labels(node).any { if (substring) it.contains(text) else it == text }
+        }
     }
 
     private fun require(text: String, substring: Boolean) =

@@ -456,10 +456,10 @@ fun ImportGpxScreen(
                     text = buildString {
                         append(bodyPrefix)
                         append(" \"")
-                        append(deletionTrack.displayName)
+                        append(deletionTrack.title)
                         append("\".")
-                        // The extra warning appears only when the current recording's trackId
-                        // matches this track. For a track named Lake Loop the text reads: prefix,
+                        // The extra warning appears only when the session recording a GPX is on
+                        // this track. For a track named Lake Loop the text reads: prefix,
                         // then "Lake Loop"., then the warning on a new line.
                         if (state.session.recordingId != null && state.session.trackId == deletionTrack.id) {
                             append("\n")

@@ -32,6 +32,7 @@ import androidx.compose.ui.semantics.toggleableState
 import androidx.compose.ui.state.ToggleableState
 import com.galvitra.ui.theme.navigatorButtonBorder
 import com.galvitra.ui.theme.navigatorButtonColors
+import com.galvitra.ui.theme.navigatorCardColors
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.TextButton
@@ -534,7 +535,11 @@ private fun DetailSection(
     title: String,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    OutlinedCard {
+    OutlinedCard(
+        modifier = Modifier.fillMaxWidth(),
+        colors = navigatorCardColors(),
+        shape = RoundedCornerShape(16.dp),
+    ) {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -15,7 +15,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import com.galvitra.AppDriver
 import com.galvitra.NavigatorApplication
 import com.galvitra.data.gpx.GpxParser
-import com.galvitra.navigation.NavigationService
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,15 +25,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Home, catalog, settings and the app shell, driven from MainActivity under NavigatorApplication. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp")
 class HomeScreenTest {
-    private val app = RuntimeEnvironment.getApplication() as NavigatorApplication
+    private val app get() = RuntimeEnvironment.getApplication() as NavigatorApplication
 
     /** A GPX file of [points] fixes going north from 45.0 N, 9.0 E, 0.001 degrees (111 m) apart. */
     private fun gpx(file: String, name: String, points: Int = 2) = File(app.cacheDir, file).apply {
@@ -54,9 +54,6 @@ class HomeScreenTest {
         AppDriver.idle(300)
     }
 
-    /** Starts the app and waits for home: the startup logo's 2 s also count in real time. */
-    private fun start(): Activity = AppDriver.start().also { AppDriver.waitForText("Follow a track") }
-
     private fun grantPermissions() = shadowOf(app).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -64,6 +61,13 @@ class HomeScreenTest {
     )
 
     private fun disabled(text: String) = SemanticsProperties.Disabled in AppDriver.find(text)!!.config
+
+    /** Picks [choice] in the sort menu opened from its button showing [current], then waits for the menu to go. */
+    private fun sort(current: String, choice: String) {
+        AppDriver.click(current)
+        AppDriver.click(choice)
+        AppDriver.waitUntil("the sort menu to close") { AppDriver.find("Shortest first") == null }
+    }
 
     /** Track titles in the order the catalog lists them. */
     private fun listed(vararg titles: String) = AppDriver.texts().filter { it in titles }
@@ -81,7 +85,7 @@ class HomeScreenTest {
 
     @Test
     fun importAddsTwoTracksAndReportsABrokenFile() {
-        val activity = start()
+        val activity = AppDriver.start()
         AppDriver.click("Follow a track")
         AppDriver.waitForText("No saved tracks yet. Import a GPX file to start.")
         AppDriver.click("Import GPX")
@@ -104,15 +108,13 @@ class HomeScreenTest {
     @Test
     fun searchFavouritesSortAndClearFiltersChangeTheList() {
         stored(gpx("a.gpx", "Lake Loop", 2), gpx("b.gpx", "River Run", 5), gpx("c.gpx", "Alpine Climb", 3))
-        start()
+        AppDriver.start()
         AppDriver.click("Follow a track")
         AppDriver.waitForText("3 tracks")
 
-        AppDriver.click("Most recent")
-        AppDriver.click("Longest first")
+        sort("Most recent", "Longest first")
         AppDriver.waitUntil("longest first") { listed("Lake Loop", "River Run", "Alpine Climb") == listOf("River Run", "Alpine Climb", "Lake Loop") }
-        AppDriver.click("Longest first")
-        AppDriver.click("Name")
+        sort("Longest first", "Name")
         AppDriver.waitUntil("by name") { listed("Lake Loop", "River Run", "Alpine Climb") == listOf("Alpine Climb", "Lake Loop", "River Run") }
 
         AppDriver.type("Search tracks", "river")
@@ -133,7 +135,7 @@ class HomeScreenTest {
     @Test
     fun renameRefusesAnEmptyOrInvalidName() {
         stored(gpx("lake.gpx", "Lake Loop"))
-        start()
+        AppDriver.start()
         AppDriver.click("Follow a track")
         AppDriver.click("Lake Loop")
         AppDriver.click("Track actions")
@@ -151,7 +153,7 @@ class HomeScreenTest {
     @Test
     fun deleteAsksFirstAndOnlyAConfirmationDeletes() {
         stored(gpx("lake.gpx", "Lake Loop"))
-        start()
+        AppDriver.start()
         AppDriver.click("Follow a track")
         AppDriver.click("Lake Loop")
         AppDriver.click("Track actions")
@@ -164,6 +166,7 @@ class HomeScreenTest {
 
         AppDriver.click("Track actions")
         AppDriver.click("Delete")
+        AppDriver.waitUntil("the menu to close") { AppDriver.find("Rename") == null }
         AppDriver.click("Delete")
         AppDriver.waitForText("No saved tracks yet. Import a GPX file to start.")
         assertTrue(catalog().tracks.isEmpty())
@@ -175,18 +178,16 @@ class HomeScreenTest {
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setLocationEnabled(true)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        start()
+        AppDriver.start()
         AppDriver.click("Record a route")
-        AppDriver.waitForText("New recording")
+        AppDriver.waitUntil("the setup to be ready") { !disabled("Start recording") }
         AppDriver.type("Recording name", "Ride: 1")
         assertNotNull(AppDriver.find("The name contains invalid characters."))
         assertTrue(disabled("Start recording"))
         AppDriver.type("Recording name", "Evening ride")
         AppDriver.click("Start recording")
 
-        // The host runs the service the app asked for.
-        val service = Robolectric.buildService(NavigationService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        AppDriver.runServices()
         AppDriver.waitForText("Recording active")
         repeat(3) { i ->
             locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -201,19 +202,18 @@ class HomeScreenTest {
         }
         AppDriver.waitUntil("the fixes") { app.navigationController.recording.value.pointCount > 0 }
         AppDriver.click("Stop")
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        AppDriver.runServices()
         AppDriver.waitForText("Save recording?")
         AppDriver.click("Yes, save")
         AppDriver.waitForText("Recording saved Evening ride.gpx", timeoutMillis = 15_000)
         assertEquals(listOf("Evening ride"), catalog().tracks.map { it.title })
-        service.destroy()
     }
 
     @Test
     fun savedOrientationAppliesAtStartAndAChoiceIsSavedAndApplied() {
         val preferences = app.getSharedPreferences("display_settings", Context.MODE_PRIVATE)
         preferences.edit().putString("orientation", "portrait").commit()
-        val activity = start()
+        val activity = AppDriver.start()
         AppDriver.waitUntil("the saved orientation to apply") {
             activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         }
@@ -228,7 +228,7 @@ class HomeScreenTest {
 
     @Test
     fun changelogOpensFromTheFooter() {
-        start()
+        AppDriver.start()
         AppDriver.click("Version 1.39.0, open changelog")
         AppDriver.waitForText("What's new")
         val changelog = app.assets.open("CHANGELOG.txt").bufferedReader().use { it.readText() }
@@ -243,7 +243,7 @@ class HomeScreenTest {
         // What a session leaves behind when the process dies while it runs.
         app.getSharedPreferences("navigation_session", Context.MODE_PRIVATE).edit()
             .putString("track_id", "t1").putString("title", "Lake Loop").commit()
-        val activity = start()
+        val activity = AppDriver.start()
         AppDriver.waitForText("Session interrupted")
         assertNotNull(AppDriver.find("Lake Loop"))
 

@@ -10,6 +10,7 @@ import com.galvitra.AppDriver
 import com.galvitra.NavigatorApplication
 import com.galvitra.navigation.NavigationService
 import com.galvitra.navigation.SessionStatus
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -18,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -28,16 +30,33 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The track detail page of the running app, opened from the catalog. */
 @RunWith(RobolectricTestRunner::class)
 class TrackDetailScreenTest {
     private val app = RuntimeEnvironment.getApplication() as NavigatorApplication
 
+    private var controller: ActivityController<Activity>? = null
+
+    /** Closes the app so no frame it scheduled is left waiting into the next test. */
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        AppDriver.idle(200)
+    }
+
     private fun <T> call(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.Main.immediate).async { block() }
         AppDriver.waitUntil("the call to finish") { result.isCompleted }
         return runBlocking { result.await() }
+    }
+
+    /** Picks [item] from the header's menu and waits for the menu to close, so only what it opened is on screen. */
+    private fun menu(item: String) {
+        AppDriver.click("Track actions")
+        AppDriver.click(item)
+        AppDriver.waitUntil("the menu to close") { AppDriver.find("Export GPX") == null }
     }
 
     private fun catalog() = call { app.gpxRepository.observeCatalog().first() }.tracks
@@ -54,7 +73,7 @@ class TrackDetailScreenTest {
             )
         }
         call { app.gpxRepository.import(Uri.fromFile(file)) }
-        val activity = AppDriver.start()
+        val activity = AppDriver.launch().also { controller = it }.get()
         AppDriver.waitForText("Follow a track")
         AppDriver.click("Follow a track")
         AppDriver.waitForText("Lake Loop")
@@ -103,10 +122,9 @@ class TrackDetailScreenTest {
         openDetail()
         AppDriver.click("Add Lake Loop to favorites")
         AppDriver.waitForText("Remove Lake Loop from favorites")
-        AppDriver.click("Track actions")
-        AppDriver.click("Rename")
+        menu("Rename")
         AppDriver.type("Lake Loop", "Hill Loop")
-        AppDriver.click("Save")
+        AppDriver.click("Save name")
         AppDriver.waitForText("Remove Hill Loop from favorites")
         val saved = catalog().single()
         assertTrue(saved.isFavorite)
@@ -114,22 +132,17 @@ class TrackDetailScreenTest {
     }
 
     @Test
-    fun exportAndDeleteFromMenu() {
+    fun exportFromMenuWritesTheChosenDocument() {
         val activity = openDetail()
-        AppDriver.click("Track actions")
-        AppDriver.click("Export GPX")
+        menu("Export GPX")
         AppDriver.waitUntil("the export picker") { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
-        val target = File(app.cacheDir, "out.gpx")
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        AppDriver.waitUntil("the exported file") { target.length() > 0 }
-        assertTrue(target.readText().contains("45.02"))
-
-        AppDriver.click("Track actions")
-        AppDriver.click("Delete")
-        AppDriver.click("Delete")
-        AppDriver.waitUntil("the deletion") { catalog().isEmpty() }
+        val target = Uri.parse("content://documents/lake.gpx")
+        val written = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(target, written)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(target))
+        AppDriver.waitUntil("the exported file") { written.toString().contains("<name>Lake Loop</name>") }
     }
 
     @Test

@@ -61,6 +61,7 @@ class MapViewTest {
     private lateinit var map: MapLibreMap
 
     private fun show() {
+        AppDriver.resetHost()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             palette = LocalNavigatorPalette.current.map
