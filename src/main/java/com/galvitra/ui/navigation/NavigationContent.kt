@@ -467,14 +467,13 @@ private fun NavigationMap(
 ) {
     val selectedMap = state.map
     val density = LocalDensity.current
-    // These three heights start at 0 and are remembered so they survive recomposition; the content
-    // function reads and writes them through the accessors below.
+    // These three heights start at 0 and are remembered so they survive recomposition; the
+    // accessors below read and write them.
     val hudHeight = remember { mutableIntStateOf(0) }
     val controlsHeight = remember { mutableIntStateOf(0) }
     val attributionHeight = remember { mutableIntStateOf(0) }
 
-    // The BoxWithConstraints scope is passed as the last argument so the content can read the
-    // available constraints.
+    // The map surface fills this box and measures its own overlays and constraints.
     BoxWithConstraints(modifier) { NavigationMap(state, selectedMap, landscape, onManualCameraMove, onUserZoomChanged, onZoomIn, onZoomOut, onToggleFollow, onChooseMap, onRenderError, onDetails, Modifier.fillMaxSize()) }
 }
 
