@@ -1,9 +1,11 @@
 package com.galvitra
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.LocationManager
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -98,6 +100,19 @@ object AppDriver {
             idle()
         }
         service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { stopServices() }
+    }
+
+    /** Grants location and notifications, as a user would at the prompts, with GPS on. */
+    fun grantLocation() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
     /** Ends the running service, so nothing carries over to the next test. */

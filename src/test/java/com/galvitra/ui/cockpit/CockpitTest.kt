@@ -1,6 +1,5 @@
 package com.galvitra.ui.cockpit
 
-import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -23,15 +22,7 @@ class CockpitTest {
     private val locationManager = app.getSystemService(LocationManager::class.java)
 
     @Before
-    fun host() {
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS,
-        )
-        shadowOf(locationManager).setLocationEnabled(true)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    }
+    fun host() = AppDriver.grantLocation()
 
     @After
     fun endService() = AppDriver.stopServices()

@@ -1,6 +1,5 @@
 package com.galvitra.ui.importgpx
 
-import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -53,12 +52,6 @@ class HomeScreenTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         AppDriver.idle(300)
     }
-
-    private fun grantPermissions() = shadowOf(app).grantPermissions(
-        Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.POST_NOTIFICATIONS,
-    )
 
     private fun disabled(text: String) = SemanticsProperties.Disabled in AppDriver.find(text)!!.config
 
@@ -174,10 +167,8 @@ class HomeScreenTest {
 
     @Test
     fun freeRecordingRefusesABadNameStartsAndIsSavedAfterStopping() {
-        grantPermissions()
+        AppDriver.grantLocation()
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setLocationEnabled(true)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         AppDriver.start()
         AppDriver.click("Record a route")
         AppDriver.waitUntil("the setup to be ready") { !disabled("Start recording") }
@@ -239,7 +230,7 @@ class HomeScreenTest {
 
     @Test
     fun anInterruptedSessionOffersResumeAndDismiss() {
-        grantPermissions()
+        AppDriver.grantLocation()
         // What a session leaves behind when the process dies while it runs.
         app.getSharedPreferences("navigation_session", Context.MODE_PRIVATE).edit()
             .putString("track_id", "t1").putString("title", "Lake Loop").commit()

@@ -1,6 +1,5 @@
 package com.galvitra.ui.navigation
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.location.Location
@@ -38,15 +37,7 @@ class NavigationScreenTest {
     private val locations = app.getSystemService(LocationManager::class.java)!!
 
     @Before
-    fun grantLocation() {
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS,
-        )
-        shadowOf(locations).setLocationEnabled(true)
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    }
+    fun grantLocation() = AppDriver.grantLocation()
 
     @After
     fun endService() = AppDriver.stopServices()
