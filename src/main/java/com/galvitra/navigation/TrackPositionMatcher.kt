@@ -42,9 +42,9 @@ class TrackPositionMatcher {
     fun update(candidates: List<TrackProjection>, location: LocationPoint): TrackMatch {
         val currentNanos = location.elapsedRealtimeNanos
         // A timestamp equal to or older than the last one repeats the previous result without
-        // touching any state. Fixes without a timestamp always pass.
+        // touching any state. Fixes without a timestamp always pass and keep the last timestamp.
         if (currentNanos != null && lastNanos?.let { currentNanos <= it } == true) return lastResult
-        lastNanos = currentNanos
+        lastNanos = currentNanos ?: lastNanos
 
         val accuracy = location.accuracyMeters
             ?.takeIf { it.isFinite() && it in 0.0f..50f }

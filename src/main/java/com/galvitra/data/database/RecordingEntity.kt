@@ -4,9 +4,9 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Without a tableName, Room names this table after the class.
+ * One recording, stored in the recordings table that the recordings DAO queries.
  */
-@Entity
+@Entity(tableName = "recordings")
 data class RecordingEntity(
     @PrimaryKey val id: String,
     val startedAtMillis: Long,

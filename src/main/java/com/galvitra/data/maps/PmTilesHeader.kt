@@ -81,9 +81,10 @@ data class PmTilesHeader(
             if (compression !in 1..2) {
                 throw InvalidMapException("Compressione non supportata: usa PMTiles senza compressione o Gzip.")
             }
-            // Directories must also be uncompressed (1) or gzip (2).
-            val internalCompression = bytes[98].toInt() and 0xFF
-            if (internalCompression !in 1..2) {
+            // Byte 97 above is the compression of directories and metadata; byte 98 is that of the
+            // tiles, which must also be uncompressed (1) or gzip (2).
+            val tileCompression = bytes[98].toInt() and 0xFF
+            if (tileCompression !in 1..2) {
                 throw InvalidMapException("Compressione non supportata: usa PMTiles senza compressione o Gzip.")
             }
             val tileType = bytes[99].toInt() and 0xFF

@@ -64,9 +64,10 @@ fun CockpitSummaryScreen(
     // unavailable text.
     val startedAt = recording.startedAtMillis.takeIf { it > 0 }?.let(Instant::ofEpochMilli)
     val endedAt = recording.endedAtMillis?.let(Instant::ofEpochMilli)
-    // Null while the recording has no end time, which shows the unavailable text. A negative gap
-    // from an end before the start is clamped to zero.
+    // Null while the recording has no end time or an unknown start, which shows the unavailable
+    // text. A negative gap from an end before the start is clamped to zero.
     val duration = recording.endedAtMillis
+        ?.takeIf { startedAt != null }
         ?.minus(recording.startedAtMillis)
         ?.coerceAtLeast(0L)
     // Metres per second times 3.6 gives kilometres per hour, so 10 m/s shows as 36.

@@ -139,9 +139,10 @@ fun ImportGpxScreen(
                 context.getString(R.string.navigation_permission_required)
             )
         }
-        // The pending track is dropped after every result, including when the screen was not
-        // started, so an old request is never replayed.
+        // The pending track and cockpit navigation are dropped after every result, including when
+        // the screen was not started, so an old request is never replayed.
         pendingStartTrackId = null
+        pendingCockpitNavigation = false
     }
     // Starting a recording and confirming a deletion both wait until the catalog is loaded and no
     // load or other operation is running.
@@ -172,6 +173,7 @@ fun ImportGpxScreen(
             pendingRecordingStart -> {
                 pendingRecordingStart = false
                 pendingRecordingName = null
+                pendingCockpitNavigation = false
                 page = HomePage.HOME
             }
             pendingCockpitNavigation -> {

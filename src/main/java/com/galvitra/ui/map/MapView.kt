@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -372,39 +373,42 @@ fun MapView(
         }
     }
 
-    // Update runs on every recomposition. Each apply function compares its input with what it last
-    // drew, so unchanged arguments cost nothing.
-    AndroidView(
-        factory = { mapView },
-        modifier = modifier.onSizeChanged { viewportSize = it },
-        update = {
-            if (rendered.styleReady) {
-                rendered.map?.let { map ->
-                    map.style?.let { style ->
-                        applyMapColors(style, offlineMap, colors, directionImage, rendered, reportError.value)
-                        applyTrack(map, style, offlineMap, preparedTrack, colors, viewport, rendered, reportError.value)
-                        applyTrackProgress(style, preparedTrack, trackOverlayPosition, rendered, reportError.value)
-                        applyLocation(location, rendered)
-                        rendered.recording.update(style, recordingId, recordingChunks)
-                        syncZoomPreference(rendered, userZoom)
-                        applyZoomSteps(map, zoomStepCount, rendered, userZoomChanged.value, reportError.value)
-                        applyFollowCamera(
-                            map = map,
-                            location = rendered.location,
-                            followEnabled = followEnabled,
-                            centerRequestId = centerRequestId,
-                            orientation = orientation,
-                            viewport = viewport,
-                            offlineMap = offlineMap,
-                            track = preparedTrack,
-                            rendered = rendered,
-                            onError = reportError.value
-                        )
+    // Keyed on the view, so a newly created map view replaces the destroyed one on screen.
+    key(mapView) {
+        // Update runs on every recomposition. Each apply function compares its input with what it
+        // last drew, so unchanged arguments cost nothing.
+        AndroidView(
+            factory = { mapView },
+            modifier = modifier.onSizeChanged { viewportSize = it },
+            update = {
+                if (rendered.styleReady) {
+                    rendered.map?.let { map ->
+                        map.style?.let { style ->
+                            applyMapColors(style, offlineMap, colors, directionImage, rendered, reportError.value)
+                            applyTrack(map, style, offlineMap, preparedTrack, colors, viewport, rendered, reportError.value)
+                            applyTrackProgress(style, preparedTrack, trackOverlayPosition, rendered, reportError.value)
+                            applyLocation(location, rendered)
+                            rendered.recording.update(style, recordingId, recordingChunks)
+                            syncZoomPreference(rendered, userZoom)
+                            applyZoomSteps(map, zoomStepCount, rendered, userZoomChanged.value, reportError.value)
+                            applyFollowCamera(
+                                map = map,
+                                location = rendered.location,
+                                followEnabled = followEnabled,
+                                centerRequestId = centerRequestId,
+                                orientation = orientation,
+                                viewport = viewport,
+                                offlineMap = offlineMap,
+                                track = preparedTrack,
+                                rendered = rendered,
+                                onError = reportError.value
+                            )
+                        }
                     }
                 }
             }
-        }
-    )
+        )
+    }
 }
 
 private fun applyMapColors(

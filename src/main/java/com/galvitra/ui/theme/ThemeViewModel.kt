@@ -20,13 +20,16 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * ViewModel for the theme switcher, backed by [AppThemePreferences] via an [AndroidViewModel].
- * The stored theme is loaded asynchronously on creation. Writes are serialized by a mutex, and a
- * failed write marks the state as failed only if its theme is still the selected one.
+ * The stored theme is loaded asynchronously on creation, unless a theme was selected first. Writes
+ * are serialized by a mutex, and a failed write marks the state as failed only if no newer
+ * selection was made.
  */
 class ThemeViewModel(application: Application) : AndroidViewModel(application) {
 
     private val preferences = AppThemePreferences(application)
     private val writeMutex = Mutex()
+    // Counts selections, so a late load or a stale failed save can tell a newer choice was made.
+    private var selections = 0
 
     private val mutableState = MutableStateFlow(ThemeUiState())
     val state: StateFlow<ThemeUiState> = mutableState.asStateFlow()
@@ -34,7 +37,7 @@ class ThemeViewModel(application: Application) : AndroidViewModel(application) {
     init {
         viewModelScope.launch {
             val theme = preferences.load()
-            mutableState.value = ThemeUiState(theme = theme)
+            if (selections == 0) mutableState.value = ThemeUiState(theme = theme)
         }
     }
 
@@ -47,6 +50,7 @@ class ThemeViewModel(application: Application) : AndroidViewModel(application) {
         // Apply before saving so the UI changes at once; clearing saveFailed lets a retry start
         // clean.
         mutableState.update { it.copy(theme = theme, saveFailed = false) }
+        val selection = ++selections
         viewModelScope.launch {
             // Saves never overlap, so a slow earlier write cannot interleave with a later one.
             writeMutex.withLock {
@@ -54,10 +58,10 @@ class ThemeViewModel(application: Application) : AndroidViewModel(application) {
                     // Only IOException is caught here.
                     preferences.save(theme)
                 } catch (e: IOException) {
-                    // Only flag the failure if this theme is still selected; a newer selection has
+                    // Only flag the failure if no newer selection was made; a newer selection has
                     // cleared the flag and reports its own save.
                     mutableState.update { current ->
-                        if (current.theme == theme) current.copy(saveFailed = true) else current
+                        if (selection == selections) current.copy(saveFailed = true) else current
                     }
                 }
             }

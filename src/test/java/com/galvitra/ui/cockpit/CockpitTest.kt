@@ -1,10 +1,19 @@
 package com.galvitra.ui.cockpit
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.galvitra.AppDriver
+import com.galvitra.NavigatorApplication
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -18,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CockpitTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication() as NavigatorApplication
     private val locationManager = app.getSystemService(LocationManager::class.java)
 
     @Before
@@ -87,5 +96,31 @@ class CockpitTest {
         AppDriver.click("Follow a track")
         AppDriver.waitForText("No saved tracks yet. Import a GPX file to start.")
         assertNull(AppDriver.find("Evening ride"))
+    }
+
+    @Test
+    fun aCockpitStartRefusedOnItsSetupPageLeavesALaterTrackStartAlone() {
+        val lake = File(app.cacheDir, "lake.gpx").apply {
+            writeText("<gpx><trk><name>Lake Loop</name><trkseg><trkpt lat=\"45.0\" lon=\"9.0\"/><trkpt lat=\"45.001\" lon=\"9.0\"/></trkseg></trk></gpx>")
+        }
+        val trackId = runBlocking { app.gpxRepository.import(Uri.fromFile(lake)); app.gpxRepository.observeCatalog().first().tracks.single().id }
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val activity = AppDriver.start() as ComponentActivity
+        AppDriver.click("Cockpit")
+        AppDriver.type("Recording name", "Ride")
+        AppDriver.click("Start cockpit")
+        // The user refuses at the prompt, goes back home, then grants location and starts the track.
+        val request = shadowOf(activity).lastRequestedPermission
+        val denied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
+        AppDriver.idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppDriver.grantLocation()
+        AppDriver.waitForText("Follow a track")
+        AppDriver.click("Follow a track")
+        AppDriver.click("Lake Loop")
+        AppDriver.waitForText("Start navigation")
+        AppDriver.click("Start navigation")
+        assertEquals(trackId, shadowOf(app).nextStartedService?.getStringExtra("track_id"))
     }
 }

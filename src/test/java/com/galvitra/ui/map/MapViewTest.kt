@@ -21,6 +21,7 @@ import com.galvitra.ui.theme.MapPalette
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
@@ -40,12 +41,14 @@ import org.maplibre.android.maps.MapView as MapLibreView
  */
 @RunWith(RobolectricTestRunner::class)
 class MapViewTest {
-    private val offlineMap = OfflineMap(
-        File("test.pmtiles"),
-        "Test",
-        PmTilesHeader(0L, 0, 1, 1, 0, 15, 9.0, 45.0, 9.1, 45.1),
-        setOf("water", "roads"),
-        "Test data",
+    private val offlineMap = mutableStateOf(
+        OfflineMap(
+            File("test.pmtiles"),
+            "Test",
+            PmTilesHeader(0L, 0, 1, 1, 0, 15, 9.0, 45.0, 9.1, 45.1),
+            setOf("water", "roads"),
+            "Test data",
+        )
     )
     private val track = Track(
         "Walk",
@@ -59,14 +62,15 @@ class MapViewTest {
     private val errors = mutableListOf<String>()
     private lateinit var palette: MapPalette
     private lateinit var map: MapLibreMap
+    private lateinit var activity: ComponentActivity
 
     private fun show() {
         AppDriver.resetHost()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             palette = LocalNavigatorPalette.current.map
             MapView(
-                offlineMap = offlineMap,
+                offlineMap = offlineMap.value,
                 track = track,
                 location = location.value,
                 followEnabled = true,
@@ -103,7 +107,7 @@ class MapViewTest {
     @Test
     fun drawsStyleTrackProgressAndLocation() {
         show()
-        assertEquals(offlineMapStyle(offlineMap, palette), style().json)
+        assertEquals(offlineMapStyle(offlineMap.value, palette), style().json)
         val line = (geoJson("gpx-lines") as FeatureCollection).features()!!.single().geometry() as LineString
         assertEquals(listOf(9.02, 9.03, 9.05), line.coordinates().map(Point::longitude))
         val markers = (geoJson("gpx-endpoints") as FeatureCollection).features()!!
@@ -150,5 +154,13 @@ class MapViewTest {
         val line = geoJson("recorded-source-0") as LineString
         assertEquals(listOf(45.05, 45.06), line.coordinates().map(Point::latitude))
         assertEquals(listOf("recorded-outline-0", "recorded-line-0"), style().layers.map { it.id }.filter { it.startsWith("recorded") })
+    }
+
+    @Test
+    fun anotherMapAtTheSamePlaceShowsItsNewView() {
+        show()
+        offlineMap.value = offlineMap.value.copy(name = "Test 2", vectorLayers = setOf("water"))
+        AppDriver.idle()
+        assertFalse(find(activity.window.decorView)!!.isDestroyed)
     }
 }
