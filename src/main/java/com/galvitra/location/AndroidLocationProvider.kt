@@ -6,10 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
 import android.util.Log
+import com.galvitra.domain.model.LocationPoint
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationCallback
@@ -170,4 +172,22 @@ class AndroidLocationProvider(context: Context) : LocationProvider {
     private fun hasFinePermission() = appContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     private fun hasCoarsePermission() = appContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+}
+
+// Optional readings are kept only when the fix reports them and they are finite.
+fun Location.toPoint(): LocationPoint {
+    // Negative speed, accuracy and bearing accuracy are dropped; bearing and altitude keep
+    // negative values.
+    val speedMetersPerSecond = speed.takeIf { hasSpeed() && it.isFinite() && it >= 0f }
+    return LocationPoint(
+        latitude = latitude,
+        longitude = longitude,
+        accuracyMeters = accuracy.takeIf { hasAccuracy() && it.isFinite() && it >= 0f },
+        speedMetersPerSecond = speedMetersPerSecond,
+        bearingDegrees = bearing.takeIf { hasBearing() && it.isFinite() },
+        elevationMeters = altitude.takeIf { hasAltitude() && it.isFinite() },
+        elapsedRealtimeNanos = elapsedRealtimeNanos,
+        bearingAccuracyDegrees = bearingAccuracyDegrees.takeIf { hasBearingAccuracy() && it.isFinite() && it >= 0f },
+        timestampMillis = time.takeIf { it > 0L },
+    )
 }

@@ -1,5 +1,3 @@
-@file:JvmName("GpxLimitsKt")
-
 package com.galvitra.data.gpx
 
 import java.io.InputStream

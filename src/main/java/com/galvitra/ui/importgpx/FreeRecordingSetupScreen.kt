@@ -1,9 +1,5 @@
 package com.galvitra.ui.importgpx
 
-// Named RecordingSetupScreen.kt, not FreeRecordingSetupScreen.kt: the JVM class of that file's
-// composable lambdas would be ComposableSingletons$FreeRecordingSetupScreenKt, the name that
-// ComposableSingletons.kt's nested object already has.
-
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -76,7 +72,7 @@ fun FreeRecordingSetupScreen(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onBack, content = ComposableSingletons.FreeRecordingSetupScreenKt.backLabel)
+            TextButton(onClick = onBack, content = RecordingSetupSlots.FreeRecording.backLabel)
             Text(
                 stringResource(R.string.recording_setup_title),
                 modifier = Modifier.weight(1f),
@@ -108,8 +104,8 @@ fun FreeRecordingSetupScreen(
                 onValueChange = onNameChange,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled && !awaitingPermission,
-                label = ComposableSingletons.FreeRecordingSetupScreenKt.recordingNameLabel,
-                placeholder = ComposableSingletons.FreeRecordingSetupScreenKt.recordingNameExampleLabel,
+                label = RecordingSetupSlots.FreeRecording.recordingNameLabel,
+                placeholder = RecordingSetupSlots.FreeRecording.recordingNameExampleLabel,
                 supportingText = {
                     Text(
                         when (nameError) {
@@ -133,7 +129,7 @@ fun FreeRecordingSetupScreen(
                 singleLine = true,
             )
             error?.let { Text(it, color = MaterialTheme.colorScheme.error, maxLines = 2) }
-            ComposableSingletons.FreeRecordingSetupScreenKt.recordingSetupContent()
+            RecordingSetupSlots.FreeRecording.recordingSetupContent()
         }
         // Disabled while the name is invalid or a permission request is pending.
         Button(

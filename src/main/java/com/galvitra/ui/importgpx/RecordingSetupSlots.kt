@@ -23,11 +23,11 @@ import com.galvitra.R
 /**
  * Holds the composable lambdas shared by the free recording setup screen.
  */
-internal object ComposableSingletons {
+internal object RecordingSetupSlots {
     /**
      * Composable lambdas used by the free recording setup screen.
      */
-    internal object FreeRecordingSetupScreenKt {
+    internal object FreeRecording {
         /**
          * Content of the back button: home icon followed by the back label.
          */
