@@ -1,18 +1,18 @@
 package com.galvitra;
 
 public final class BuildConfig {
-    /** Nazwa trybu kompilacji. */
+    /** Name of the build type. */
     public static final String BUILD_TYPE = "debug";
 
-    /** Identyfikator aplikacji używany przez Android oraz systemowe menedżery pakietów. */
+    /** Application identifier used by Android and by system package managers. */
     public static final String APPLICATION_ID = "com.galvitra";
 
-    /** Informuje, czy jest to kompilacja debugowa. */
+    /** Tells whether this is a debug build. */
     public static final boolean DEBUG = Boolean.parseBoolean("true");
 
-    /** Numer wersji zapisany w metadanych instalacji aplikacji i używany przy aktualizacjach. */
+    /** Version number stored in the app's installation metadata and used for updates. */
     public static final int VERSION_CODE = 68;
 
-    /** Wersja widoczna dla użytkownika końcowego. */
+    /** Version visible to the end user. */
     public static final String VERSION_NAME = "1.39.0";
 }

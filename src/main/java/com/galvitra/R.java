@@ -1,6 +1,6 @@
 package com.galvitra;
 
-/** Indeks identyfikatorów zasobów aplikacji. */
+/** Index of the app's resource identifiers. */
 public final class R {
 
     private R() {

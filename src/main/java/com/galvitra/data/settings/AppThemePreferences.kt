@@ -6,7 +6,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Persiste la scelta del tema con commit esplicito. */
+/** Persists the theme choice with an explicit commit. */
 class AppThemePreferences(context: Context) {
     private val application = context.applicationContext
     /**

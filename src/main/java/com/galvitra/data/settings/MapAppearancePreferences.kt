@@ -6,7 +6,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Persiste l'aspetto scelto con commit esplicito. */
+/** Persists the chosen appearance with an explicit commit. */
 class MapAppearancePreferences(context: Context) {
     private val application = context.applicationContext
     private val preferences by lazy { application.getSharedPreferences(fileName, Context.MODE_PRIVATE) }

@@ -6,7 +6,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Persiste l'orientamento della mappa con commit esplicito. */
+/** Persists the map orientation with an explicit commit. */
 class MapOrientationPreferences(context: Context) {
     private val application = context.applicationContext
     private val preferences by lazy { application.getSharedPreferences(fileName, Context.MODE_PRIVATE) }

@@ -1,7 +1,7 @@
 package com.galvitra.domain.model
 
 /**
- * Modalità di interazione mutuamente esclusive dell'attività corrente.
+ * Mutually exclusive interaction modes of the current activity.
  */
 enum class ActivityMode {
     NAVIGATION,

@@ -10,7 +10,7 @@ data class LocationPoint(
     val speedMetersPerSecond: Float?,
     val bearingDegrees: Float?,
     val elevationMeters: Double?,
-    /** Tempo monotonic del fix, opzionale. */
+    /** Monotonic time of the fix, optional. */
     val elapsedRealtimeNanos: Long? = null,
     val bearingAccuracyDegrees: Float? = null,
     val timestampMillis: Long? = null

@@ -38,7 +38,7 @@ import com.galvitra.navigation.SessionStatus
 import com.galvitra.ui.theme.LocalNavigatorPalette
 import kotlin.math.roundToInt
 
-/** 横屏导航页四格仪表；纵向超出时整列滚动。 */
+/** Four-tile instrument panel of the landscape navigation page; the whole column scrolls on vertical overflow. */
 @Composable
 fun LandscapePanel(
     state: NavigationUiState,
@@ -183,7 +183,7 @@ fun LandscapePanel(
                 }
             }
 
-            // 正方形行。
+            // Square row.
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -56,7 +56,7 @@ fun MapControls(
 ) {
     // In landscape the caller's modifier goes straight to the toggle.
     if (landscape) {
-        // Только маркер «следовать», без кнопок +/-.
+        // Only the "follow" marker, without the +/- buttons.
         FollowControl(followEnabled, onToggleFollow, modifier)
     } else {
         Column(
@@ -72,7 +72,7 @@ fun MapControls(
     }
 }
 
-/** Кнопка-переключатель «следовать»: во включённом состоянии окрашена цветами палитры навигатора. */
+/** The "follow" toggle button: when on, it takes the navigator palette's colors. */
 @Composable
 private fun FollowControl(enabled: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
     val pal = LocalNavigatorPalette.current

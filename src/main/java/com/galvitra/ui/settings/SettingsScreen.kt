@@ -49,7 +49,7 @@ import com.galvitra.ui.theme.navigatorButtonBorder
 import com.galvitra.ui.theme.navigatorButtonColors
 import com.galvitra.ui.theme.navigatorCardColors
 
-/** Teljes oldal, belépési pont: ViewModel-ekkel és a fájlválasztó indítóval. */
+/** Full page, entry point: with the ViewModels and the file picker launcher. */
 @Composable
 fun SettingsScreen(
     theme: AppTheme,
@@ -76,7 +76,7 @@ fun SettingsScreen(
         if (uri != null) mapModel.importMap(uri)
     }
 
-    // Belépéskor betöltjük az aktuális térkép állapotát.
+    // On entry, load the state of the current map.
     LaunchedEffect(mapModel) { mapModel.reload() }
 
     SettingsContent(
@@ -93,13 +93,13 @@ fun SettingsScreen(
         onReloadMap = mapModel::reload,
         onImportMap = {
             pickingMap = true
-            // Minden fájltípust felkínálunk.
+            // Offer every file type.
             picker.launch(arrayOf("*/*"))
         },
     )
 }
 
-/** State nélküli váz, közvetlenül próbálható. */
+/** Stateless skeleton that can be tried out directly. */
 @Composable
 fun SettingsContent(
     theme: AppTheme,
@@ -174,7 +174,7 @@ fun SettingsContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 56.dp),
-                        // Betöltés vagy nyitott fájlválasztó alatt nem indítható új beemelés.
+                        // No new import can start while loading or while the file picker is open.
                         enabled = !map.busy && !pickingMap,
                         colors = navigatorButtonColors(),
                         border = navigatorButtonBorder(),
@@ -263,7 +263,7 @@ fun SettingsContent(
     }
 }
 
-/** Keretes kártya címsorral, alatta a szakasz tartalmával. */
+/** Framed card with a title row and the section's content below it. */
 @Composable
 private fun SettingsSection(
     title: Int,

@@ -4,48 +4,48 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.ui.graphics.Color
 
 /**
- * Paleta sémantica de la app: combina el [ColorScheme] de Material con los
- * matices propios de la navegación.
+ * Semantic palette of the app: combines Material's [ColorScheme] with the
+ * hues specific to navigation.
  */
 data class NavigatorPalette(
     val scheme: ColorScheme,
     val map: MapPalette,
     val action: Color,
     val onAction: Color,
-    /** Borde del elemento seleccionado. */
+    /** Border of the selected element. */
     val selectionBorder: Color,
-    /** Fondo del banner de indicación. */
+    /** Background of the guidance banner. */
     val maneuverBackground: Color,
-    /** Tinta del ícono de indicación sobre `maneuverBackground`. */
+    /** Tint of the guidance icon on `maneuverBackground`. */
     val maneuverArrow: Color,
-    /** Fondo del botón de seguimiento de cámara. */
+    /** Background of the camera-follow button. */
     val followActive: Color,
-    /** Contenido sobre `followActive`. */
+    /** Content on `followActive`. */
     val onFollowActive: Color,
-    /** Color del estado GPS activo. */
+    /** Color of the active GPS status. */
     val gpsActive: Color = Color(0xFF0F5B38),
-    /** Color de advertencia. */
+    /** Warning color. */
     val warning: Color = Color(0xFF6F4500),
-    /** Color de peligro. */
+    /** Danger color. */
     val danger: Color = Color(0xFF9F1D2D),
-    /** Color del valor de distancia en el banner de indicación. */
+    /** Color of the distance value in the guidance banner. */
     val maneuverDistance: Color = Color.White,
     val stopAction: Color = danger,
     val onStopAction: Color = Color.White,
-    /** Color del contenido del banner de indicación. */
+    /** Color of the guidance banner's content. */
     val maneuverContent: Color = Color.White,
-    /** Borde tenue para indicadores superpuestos al mapa. */
+    /** Faint border for indicators overlaid on the map. */
     val instrumentBorder: Color = scheme.outlineVariant,
-    /** Fondo del visor. */
+    /** Background of the view. */
     val viewBackground: Color = scheme.surface,
-    /** Contenido sobre `viewBackground`. */
+    /** Content on `viewBackground`. */
     val onView: Color = scheme.onSurface,
-    /** Color del botón de detener en la pantalla de inicio. */
+    /** Color of the stop button on the home screen. */
     val homeStopAction: Color = stopAction,
-    /** Contenido del botón de detener en la pantalla de inicio. */
+    /** Content of the stop button on the home screen. */
     val onHomeStopAction: Color = onStopAction,
-    /** Color del botón de grabar. */
+    /** Color of the record button. */
     val recordAction: Color = action,
-    /** Contenido del botón de grabar. */
+    /** Content of the record button. */
     val onRecordAction: Color = Color.Black,
 )
