@@ -93,7 +93,7 @@ class ArrivalTimeEstimator(track: Track) {
         trim(nowMillis)
         val fix = Fix(fixTime, distance, matchedSegment, progress.matchGeneration)
         // A gap of more than 10 s or a new segment or match breaks continuity.
-        previous?.let { if (fixTime - it.time > MAX_RECORDING_GAP_MILLIS || it.segment != fix.segment || it.generation != fix.generation) clearContinuity() }
+        previous?.let { if (fixTime - it.time > MAX_FIX_GAP_MILLIS || it.segment != fix.segment || it.generation != fix.generation) clearContinuity() }
         // Implied speeds above 90 m/s are rejected without updating previous. The fix is strictly
         // later than previous, so the divisor is never zero.
         previous?.let { if (abs(distance - it.distance) / ((fixTime - it.time) / 1000.0) > MAX_OBSERVED_SPEED_METERS_PER_SECOND) return unavailable(ArrivalStatus.CALCULATING, nowMillis) }
@@ -170,7 +170,7 @@ class ArrivalTimeEstimator(track: Track) {
         const val SAMPLE_INTERVAL_MILLIS = 5_000L
         const val STOP_MILLIS = 10_000L
         const val GPS_TIMEOUT_MILLIS = 10_000L
-        const val MAX_RECORDING_GAP_MILLIS = 10_000L
+        const val MAX_FIX_GAP_MILLIS = 10_000L
         const val MAX_TRACK_COMPLETION_GAP_METERS = 30.0
         const val CONTINUOUS_ACCURACY_LIMIT_METERS = 50f
         const val POSITION_MOVEMENT_MINIMUM_METERS = 8.0

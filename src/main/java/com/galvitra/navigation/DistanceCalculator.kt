@@ -19,11 +19,11 @@ fun longitudeDeltaDegrees(from: Double, to: Double): Double {
 fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
     val latDelta = Math.toRadians(lat2 - lat1)
     val lonDelta = Math.toRadians(lon2 - lon1)
-    val latitude = sin(latDelta / 2)
-    val longitude = sin(lonDelta / 2)
-    val formula = latitude * latitude +
-        cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * (longitude * longitude)
-    return 2 * EARTH_RADIUS_METERS * asin(minOf(1.0, sqrt(formula)))
+    val sinHalfLat = sin(latDelta / 2)
+    val sinHalfLon = sin(lonDelta / 2)
+    val haversine = sinHalfLat * sinHalfLat +
+        cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * (sinHalfLon * sinHalfLon)
+    return 2 * EARTH_RADIUS_METERS * asin(minOf(1.0, sqrt(haversine)))
 }
 
 const val EARTH_RADIUS_METERS: Double = 6_371_000.0

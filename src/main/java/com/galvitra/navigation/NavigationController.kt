@@ -369,12 +369,12 @@ class NavigationController(
         val pointTime = point?.elapsedRealtimeNanos?.div(1_000_000L) ?: currentTime
         // A fix is fresh only if active and 0 to 10,000 ms old; e.g. a fix at 5,000 with now at 14,000
         // is 9,000 ms old.
-        val uptime = location.status == LocationStatus.ACTIVE &&
+        val fresh = location.status == LocationStatus.ACTIVE &&
             point != null &&
             pointTime >= 0L &&
             pointTime <= currentTime &&
             currentTime - pointTime <= 10_000L
-        val progress = withContext(Dispatchers.Default) { trackProgressOf(track, point, uptime) }
+        val progress = withContext(Dispatchers.Default) { trackProgressOf(track, point, fresh) }
         // Identity check: any new Prepared instance clears the deviation history, even for the same
         // track.
         if (track !== previousPrepared.element) {
@@ -387,13 +387,13 @@ class NavigationController(
         } else {
             monitor.reset()
         }
-        val guidance = if (uptime) {
+        val guidance = if (fresh) {
             track?.guidance?.update(progress, point, deviation) ?: TrackGuidance()
         } else {
             TrackGuidance()
         }
         val arrival = when {
-            track != null && session.status == SessionStatus.ACTIVE -> if (uptime) {
+            track != null && session.status == SessionStatus.ACTIVE -> if (fresh) {
                 track.arrival.update(progress, point, deviation, guidance, currentTime, wallMillis())
             } else {
                 track.arrival.unavailable(ArrivalStatus.WAITING_FOR_GPS, currentTime)
@@ -405,7 +405,7 @@ class NavigationController(
         }
         // Without a track the free tracker is used, and stale fixes are passed as null.
         val maximumSpeed = if (session.status == SessionStatus.ACTIVE) {
-            (track?.maximumSpeed ?: freeMaximum).update(if (uptime) point else null, currentTime)
+            (track?.maximumSpeed ?: freeMaximum).update(if (fresh) point else null, currentTime)
         } else {
             track?.maximumSpeed?.reset()
             freeMaximum.reset()

@@ -139,16 +139,16 @@ class RecordingAccumulator {
         val added = previous?.let { distanceMeters(it.latitude, it.longitude, point.latitude, point.longitude) } ?: 0.0
         val trackPoint = TrackPoint(point.latitude, point.longitude, point.elevation, Instant.ofEpochMilli(point.timestampMillis))
         val previousChunks = state.chunks
-        val last = previousChunks.lastOrNull()
+        val lastChunk = previousChunks.lastOrNull()
         // Full chunks start a new one that repeats the last point to keep the line connected.
         val chunks = when {
-            previous == null || last == null -> previousChunks + RecordingChunk(listOf(trackPoint))
+            previous == null || lastChunk == null -> previousChunks + RecordingChunk(listOf(trackPoint))
             // The repeated point is not counted again in pointCount.
-            last.points.size >= CHUNK_SIZE -> previousChunks + RecordingChunk(listOf(last.points.last(), trackPoint))
-            else -> previousChunks.dropLast(1) + RecordingChunk(last.points + trackPoint)
+            lastChunk.points.size >= CHUNK_SIZE -> previousChunks + RecordingChunk(listOf(lastChunk.points.last(), trackPoint))
+            else -> previousChunks.dropLast(1) + RecordingChunk(lastChunk.points + trackPoint)
         }
         state = state.copy(chunks = chunks, pointCount = state.pointCount + 1, distanceMeters = state.distanceMeters + added)
-        this.last = point; breakSegment = false
+        last = point; breakSegment = false
     }
 }
 

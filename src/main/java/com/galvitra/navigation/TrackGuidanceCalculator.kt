@@ -19,7 +19,6 @@ class TrackGuidanceCalculator(track: Track) {
 
     private val maximumAccuracyMeters = 50f
     private val arrivalDistanceMeters = END_DISTANCE_METERS
-    private val earthRadiusMeters = 6.371E6
     /**
      * Only this segment can report TRACK_END. Reaching the end of any other segment reports
      * SEGMENT_END.
@@ -73,7 +72,7 @@ class TrackGuidanceCalculator(track: Track) {
             anticipation.reset()
         }
 
-        val projectedPlotVelocity = anticipation.update(location)
+        val announceDistance = anticipation.update(location)
 
         // A maneuver stays current until the user is 10 m past its last corner.
         while (nextIndex < segment.maneuvers.size &&
@@ -95,19 +94,19 @@ class TrackGuidanceCalculator(track: Track) {
 
             // A short along-track remainder does not prove the user stands at the end, so the
             // direct distance is checked.
-            val planarDistance = distanceMeters(
+            val directDistance = distanceMeters(
                 location!!.latitude,
                 location.longitude,
                 endPoint.latitude,
                 endPoint.longitude
             )
-            return if (planarDistance <= arrivalDistanceMeters) {
+            return if (directDistance <= arrivalDistanceMeters) {
                 TrackGuidance(GuidanceStatus.TRACK_END)
             } else {
                 TrackGuidance(
                     GuidanceStatus.ACTIVE,
                     Maneuver.STRAIGHT,
-                    planarDistance
+                    directDistance
                 )
             }
         } else {
@@ -115,13 +114,13 @@ class TrackGuidanceCalculator(track: Track) {
             val turnDistance = upcoming?.let { (it.distanceMeters - travelled).coerceAtLeast(0.0) }
             // The latch keeps a maneuver announced even if the anticipation value later shrinks
             // below the remaining distance.
-            if (turnDistance != null && (announcedIndex != nextIndex) && turnDistance <= projectedPlotVelocity) {
+            if (turnDistance != null && (announcedIndex != nextIndex) && turnDistance <= announceDistance) {
                 announcedIndex = nextIndex
-                announcementDistance = projectedPlotVelocity
+                announcementDistance = announceDistance
             }
             val announced = upcoming != null && announcedIndex == nextIndex
             val following = if (announced) segment.maneuvers.getOrNull(nextIndex + 1) else null
-            val sequence = following
+            val secondManeuver = following
                 ?.let { it.distanceMeters - upcoming!!.distanceMeters }
                 ?.takeIf { it > 0.0 && it <= SECOND_MANEUVER_MAX_GAP_METERS + 0.001 }
                 ?.let { SecondaryManeuver(following!!.maneuver, it) }
@@ -129,7 +128,7 @@ class TrackGuidanceCalculator(track: Track) {
                 GuidanceStatus.ACTIVE,
                 if (announced) upcoming!!.maneuver else Maneuver.STRAIGHT,
                 turnDistance ?: remainingDistance,
-                sequence,
+                secondManeuver,
                 if (announced) announcementDistance else null
             )
         }
@@ -274,8 +273,8 @@ class TrackGuidanceCalculator(track: Track) {
         // chords.
         val latitudeScale = cos(Math.toRadians(start.latitude))
         fun x(longitude: Double) = Math.toRadians(longitudeDeltaDegrees(start.longitude, longitude)) *
-            latitudeScale * earthRadiusMeters
-        fun y(latitude: Double) = Math.toRadians(latitude - start.latitude) * earthRadiusMeters
+            latitudeScale * EARTH_RADIUS_METERS
+        fun y(latitude: Double) = Math.toRadians(latitude - start.latitude) * EARTH_RADIUS_METERS
         val px = x(point.longitude)
         val py = y(point.latitude)
         val ex = x(end.longitude)

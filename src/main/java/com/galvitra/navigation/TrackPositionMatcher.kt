@@ -216,7 +216,7 @@ class TrackPositionMatcher {
         val seconds = ((current.elapsedRealtimeNanos ?: 0L) - (previous.elapsedRealtimeNanos ?: 0L)) / 1_000_000_000.0
         val accuracy = ((current.accuracyMeters ?: 0f) + (previous.accuracyMeters ?: 0f)).toDouble()
             .coerceIn(10.0, 60.0)
-        val movement = distanceMeters(
+        val movedMeters = distanceMeters(
             previous.latitude,
             previous.longitude,
             current.latitude,
@@ -228,7 +228,7 @@ class TrackPositionMatcher {
             ?: 0.0
         return min(
             seconds.coerceAtLeast(0.0) * 90.0 + accuracy,
-            max(25.0, max(movement * 2.0 + accuracy, speed * seconds * 1.5 + accuracy))
+            max(25.0, max(movedMeters * 2.0 + accuracy, speed * seconds * 1.5 + accuracy))
         )
     }
 }

@@ -135,7 +135,7 @@ class OfflineMapRepository(
      * Reads the header, checks the directories and reads the metadata of [source]; the map gets
      * [file] as its file.
      */
-    private fun read(source: File, file: File, fileName: String, context: CoroutineContext): OfflineMap =
+    private fun read(source: File, file: File, fallbackName: String, context: CoroutineContext): OfflineMap =
         RandomAccessFile(source, "r").use { input ->
             val header = PmTilesHeader.read(input)
             PmTilesDirectoryValidator.validate(input, header) { context.ensureActive() }
@@ -143,7 +143,7 @@ class OfflineMapRepository(
             val layers = metadata.optJSONArray("vector_layers")
             OfflineMap(
                 file = file,
-                name = metadata.optString("name").ifBlank { fileName },
+                name = metadata.optString("name").ifBlank { fallbackName },
                 header = header,
                 vectorLayers = buildSet {
                     for (index in 0 until (layers?.length() ?: 0)) {

@@ -88,7 +88,7 @@ object PmTilesDirectoryValidator {
         var cursor = 0
 
         // Base-128 varint, least significant group first, at most 9 bytes.
-        fun variable(): Long {
+        fun readVarint(): Long {
             var value = 0L
             // Nine 7-bit groups hold 63 bits, so the result stays non-negative.
             for (shift in 0..56 step 7) {
@@ -100,7 +100,7 @@ object PmTilesDirectoryValidator {
             invalid("numero fuori intervallo")
         }
 
-        val count = variable()
+        val count = readVarint()
         // Each entry needs at least four one-byte varints, which bounds the allocation.
         if (count !in 1..MAX_ENTRIES.toLong() || count > (bytes.size - cursor) / 4) {
             invalid("numero di voci non valido")
@@ -108,42 +108,42 @@ object PmTilesDirectoryValidator {
         val entryCount = count.toInt()
         val tileIds = LongArray(entryCount)
         var tileId = 0L
-        repeat(entryCount) { entry ->
-            val delta = variable()
+        repeat(entryCount) { index ->
+            val delta = readVarint()
             // A zero delta after the first entry repeats an id. The bound keeps tileId within
             // maxTileId.
-            if ((entry > 0 && delta == 0L) || delta > maxTileId - tileId) invalid("ordine dei tile non valido")
+            if ((index > 0 && delta == 0L) || delta > maxTileId - tileId) invalid("ordine dei tile non valido")
             tileId += delta
-            tileIds[entry] = tileId
+            tileIds[index] = tileId
         }
         val runs = LongArray(entryCount) {
-            variable()
+            readVarint()
         }
         val lengths = LongArray(entryCount) {
-            val value = variable()
+            val value = readVarint()
             if (value == 0L) invalid("lunghezza nulla")
             value
         }
         val offsets = LongArray(entryCount)
-        repeat(entryCount) { entry ->
-            val value = variable()
+        repeat(entryCount) { index ->
+            val value = readVarint()
             // Zero means contiguous with the previous entry; for example, offset 100 and length 20
             // give 120. Otherwise the stored value is the offset plus one.
-            offsets[entry] = if (value > 0) value - 1L else {
-                if (entry == 0 || lengths[entry - 1] > Long.MAX_VALUE - offsets[entry - 1]) {
+            offsets[index] = if (value > 0) value - 1L else {
+                if (index == 0 || lengths[index - 1] > Long.MAX_VALUE - offsets[index - 1]) {
                     invalid("offset non valido")
                 }
-                offsets[entry - 1] + lengths[entry - 1]
+                offsets[index - 1] + lengths[index - 1]
             }
         }
         if (cursor != bytes.size) invalid("dati inattesi nella directory")
-        return List(entryCount) { entry ->
-            if (runs[entry] > 0 && runs[entry] - 1L > maxTileId - tileIds[entry]) invalid("intervallo tile non valido")
+        return List(entryCount) { index ->
+            if (runs[index] > 0 && runs[index] - 1L > maxTileId - tileIds[index]) invalid("intervallo tile non valido")
             // A run must end before the next entry's id.
-            if (runs[entry] > 0 && entry + 1 < entryCount && runs[entry] > tileIds[entry + 1] - tileIds[entry]) {
+            if (runs[index] > 0 && index + 1 < entryCount && runs[index] > tileIds[index + 1] - tileIds[index]) {
                 invalid("intervalli tile sovrapposti")
             }
-            Entry(tileIds[entry], runs[entry], lengths[entry], offsets[entry])
+            Entry(tileIds[index], runs[index], lengths[index], offsets[index])
         }
     }
 

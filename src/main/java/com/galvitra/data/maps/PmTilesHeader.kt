@@ -44,13 +44,13 @@ data class PmTilesHeader(
             if (bytes.copyOfRange(0, 7).toString(Charsets.US_ASCII) != "PMTiles" || bytes[7].toInt() != 3) {
                 throw InvalidMapException("Seleziona un archivio PMTiles versione 3.")
             }
-            val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+            val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
             // Byte positions of the offset/length pairs for the root directory, metadata, leaf
             // directories and tile data.
             val offsets = listOf(8 to 16, 24 to 32, 40 to 48, 56 to 64)
             offsets.forEach { (offIndex, lenIndex) ->
-                val offset = b.getLong(offIndex)
-                val length = b.getLong(lenIndex)
+                val offset = buffer.getLong(offIndex)
+                val length = buffer.getLong(lenIndex)
                 // The subtraction form avoids overflow in offset + length. A non-empty region may
                 // not start inside the 127-byte header.
                 if (
@@ -66,13 +66,13 @@ data class PmTilesHeader(
             // The root directory and tile data must be non-empty, and the root directory must end
             // within the first 16 384 bytes.
             if (
-                b.getLong(16) <= 0L ||
-                b.getLong(64) <= 0L ||
-                b.getLong(8) + b.getLong(16) > 16_384L
+                buffer.getLong(16) <= 0L ||
+                buffer.getLong(64) <= 0L ||
+                buffer.getLong(8) + buffer.getLong(16) > 16_384L
             ) {
                 throw InvalidMapException("Archivio PMTiles privo di tile validi.")
             }
-            val metadataLength = b.getLong(32)
+            val metadataLength = buffer.getLong(32)
             // The 1 MiB cap also keeps the later toInt() lossless.
             if (metadataLength !in 0..MAX_METADATA_BYTES.toLong()) {
                 throw InvalidMapException("Metadati della mappa troppo grandi.")
@@ -95,10 +95,10 @@ data class PmTilesHeader(
             val maxZoom = bytes[101].toInt() and 0xFF
             // Coordinates are stored as integers scaled by 10^7, so 123456789 becomes 12.3456789
             // degrees.
-            val west = b.getInt(102) / 10_000_000.0
-            val south = b.getInt(106) / 10_000_000.0
-            val east = b.getInt(110) / 10_000_000.0
-            val north = b.getInt(114) / 10_000_000.0
+            val west = buffer.getInt(102) / 10_000_000.0
+            val south = buffer.getInt(106) / 10_000_000.0
+            val east = buffer.getInt(110) / 10_000_000.0
+            val north = buffer.getInt(114) / 10_000_000.0
             // Requiring west < east rejects bounds that cross the antimeridian.
             if (
                 minZoom > maxZoom ||
@@ -113,16 +113,16 @@ data class PmTilesHeader(
                 throw InvalidMapException("Estensione geografica o livelli di zoom non supportati.")
             }
             return PmTilesHeader(
-                rootOffset = b.getLong(8),
-                rootLength = b.getLong(16),
-                metadataOffset = b.getLong(24),
+                rootOffset = buffer.getLong(8),
+                rootLength = buffer.getLong(16),
+                metadataOffset = buffer.getLong(24),
                 metadataLength = metadataLength.toInt(),
-                leafOffset = b.getLong(40),
-                leafLength = b.getLong(48),
-                tileDataOffset = b.getLong(56),
-                tileDataLength = b.getLong(64),
-                compression = bytes[97].toInt() and 0xFF,
-                tileType = bytes[99].toInt() and 0xFF,
+                leafOffset = buffer.getLong(40),
+                leafLength = buffer.getLong(48),
+                tileDataOffset = buffer.getLong(56),
+                tileDataLength = buffer.getLong(64),
+                compression = compression,
+                tileType = tileType,
                 minZoom = minZoom,
                 maxZoom = maxZoom,
                 west = west,

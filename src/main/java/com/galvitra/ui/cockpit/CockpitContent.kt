@@ -295,7 +295,7 @@ private fun CockpitTile(
             val labelHeight = (maxHeight * 0.30f).coerceIn(32.dp, 36.dp)
             // This sets only the upper bound for auto-sizing. The value still shrinks in
             // half-point steps down to 10 sp to fit one line.
-            val maximumValue = when {
+            val maxValueFontSize = when {
                 prominent -> 62f
                 metric.unit == R.string.cockpit_duration_unit -> 30f
                 else -> 40f
@@ -330,7 +330,7 @@ private fun CockpitTile(
                         ),
                         softWrap = false,
                         maxLines = 1,
-                        autoSize = TextAutoSize.StepBased(minFontSize = 10.sp, maxFontSize = maximumValue.sp, stepSize = 0.5.sp)
+                        autoSize = TextAutoSize.StepBased(minFontSize = 10.sp, maxFontSize = maxValueFontSize.sp, stepSize = 0.5.sp)
                     )
                 }
                 BasicText(

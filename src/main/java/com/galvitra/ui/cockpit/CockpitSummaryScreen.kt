@@ -253,7 +253,7 @@ fun CockpitSummaryScreen(
                         .weight(1f)
                         .heightIn(min = 48.dp),
                 ) {
-                    CockpitMetricText(
+                    CockpitButtonText(
                         text = stringResource(R.string.cockpit_discard),
                         fillWidth = true,
                         textAlign = TextAlign.Center,
@@ -273,7 +273,7 @@ fun CockpitSummaryScreen(
                         .weight(1f)
                         .heightIn(min = 48.dp),
                 ) {
-                    CockpitMetricText(
+                    CockpitButtonText(
                         text = stringResource(R.string.cockpit_save),
                         fillWidth = true,
                         textAlign = TextAlign.Center,
@@ -303,7 +303,7 @@ fun CockpitSummaryScreen(
  * to 10 sp until it fits.
  */
 @Composable
-private fun CockpitMetricText(text: String, fillWidth: Boolean, textAlign: TextAlign) {
+private fun CockpitButtonText(text: String, fillWidth: Boolean, textAlign: TextAlign) {
     BasicText(
         text = text,
         modifier = if (fillWidth) Modifier.fillMaxWidth() else Modifier,

@@ -30,7 +30,7 @@ internal class CockpitViewModel(application: Application) : AndroidViewModel(app
         viewModelScope.launch {
             // When neither session nor recording is in cockpit mode, everything except session
             // resets to defaults, so stale location and elapsed time are dropped.
-            combine(controller.data, controller.session, controller.recording) { data, session, r -> Triple(data, session, r) }
+            combine(controller.data, controller.session, controller.recording) { data, session, recording -> Triple(data, session, recording) }
                 .collect { (data, session, recording) ->
                     if (session.mode != ActivityMode.COCKPIT && recording.mode != ActivityMode.COCKPIT) {
                         mutableState.value = CockpitUiState(session = session); return@collect

@@ -63,14 +63,14 @@ fun DashboardContent(
     // permission request may be pending.
     val ready = state.catalogLoaded && !state.loading && !state.working && !awaitingPermission
 
-    // Le bouton libre S'AFFICHE toujours, mais n'est activé que si rien ne
-    // tourne ni ne s'enregistre.
+    // The free recording button is always SHOWN, but is enabled only if nothing is
+    // running or recording.
     val canStartRecording = ready &&
         state.session.status == SessionStatus.IDLE &&
         state.recording.id == null
     // True for a cockpit session that is still running or was interrupted. It lets the cockpit
     // card stay enabled so the user can return to it, and it disables the explore card.
-    val hasInterruptedCockpit = state.session.mode == ActivityMode.COCKPIT &&
+    val hasUnfinishedCockpit = state.session.mode == ActivityMode.COCKPIT &&
         (state.session.isRunning || state.session.status == SessionStatus.INTERRUPTED)
 
     val introduction = @Composable {
@@ -131,7 +131,7 @@ fun DashboardContent(
                 onAccent = palette.onFollowActive,
                 onClick = actions.onCockpit,
                 enabled = ready && !state.recording.pending &&
-                    (canStartRecording || hasInterruptedCockpit),
+                    (canStartRecording || hasUnfinishedCockpit),
                 compact = compact,
             )
             ActivityCard(
@@ -141,7 +141,7 @@ fun DashboardContent(
                 accent = MaterialTheme.colorScheme.tertiaryContainer,
                 onAccent = MaterialTheme.colorScheme.onTertiaryContainer,
                 onClick = actions.onExplore,
-                enabled = !state.working && !hasInterruptedCockpit,
+                enabled = !state.working && !hasUnfinishedCockpit,
                 compact = compact,
             )
         }
@@ -215,7 +215,7 @@ private fun DashboardHeader(onSettings: () -> Unit) {
         // The weight makes the logo box take the free width, which pushes the settings button to
         // the end.
         Box(Modifier.weight(1f)) {
-            // Logotype propre au thème.
+            // Theme-specific logotype.
             Image(
                 painter = painterResource(
                     if (LocalAppTheme.current == AppTheme.SOFT) R.drawable.gpxdev_logo_soft

@@ -81,13 +81,13 @@ fun ImportGpxScreen(
         R.string.recording_setup_default_name,
         LocalDate.now().format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ITALIAN))
     )
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val context = LocalContext.current
     // Resumes whatever start was waiting for the location permission answer.
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
-        val started = lifecycleOwner.currentState.isAtLeast(Lifecycle.State.STARTED)
+        val started = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         awaitingPermission = false
         // This is a recording start from the RECORDING or COCKPIT page. It returns early so it
         // never reaches the track-start or error branches below.

@@ -493,7 +493,7 @@ private fun RowScope.PageHeaderActions(
         DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
             // Rename is disabled when there is no saved track, and otherwise follows
             // canRenameTrack for its id.
-            val canRen = saved != null && canRenameTrack(state, saved.id)
+            val canRename = saved != null && canRenameTrack(state, saved.id)
             // Each item sets the caller-owned menu state to false before its callback, so the menu
             // is closed when the action runs.
             DropdownMenuItem(
@@ -502,7 +502,7 @@ private fun RowScope.PageHeaderActions(
                     menu.value = false
                     onRename()
                 },
-                enabled = canRen,
+                enabled = canRename,
             )
             // Export has no enabled check of its own and relies on the overflow button's gate.
             DropdownMenuItem(
@@ -514,7 +514,7 @@ private fun RowScope.PageHeaderActions(
                 leadingIcon = { Icon(Icons.Default.Share, contentDescription = stringResource(R.string.export_gpx)) },
             )
             // A track cannot be deleted while a running session navigates it.
-            val canDel =
+            val canDelete =
                 !state.session.isRunning ||
                     state.session.trackId != saved?.id
             DropdownMenuItem(
@@ -523,7 +523,7 @@ private fun RowScope.PageHeaderActions(
                     menu.value = false
                     onDelete()
                 },
-                enabled = canDel,
+                enabled = canDelete,
             )
         }
     }

@@ -264,11 +264,11 @@ private fun ManeuverDistance(guidance: TrackGuidance, prominentSize: Dp? = null)
         // Dividing by fontScale cancels the user's text scaling, so the distance always takes the
         // same dp share of the box. For a 128 dp box, 128 / 5.5 gives about 23.3 dp. The 34 cap
         // applies from about 187 dp upward.
-        val largeFontPx = minOf(34f, prominentSize.value / 5.5f)
-        val smallFontPx = largeFontPx / LocalDensity.current.fontScale
+        val fontSizeDp = minOf(34f, prominentSize.value / 5.5f)
+        val fontSizeSp = fontSizeDp / LocalDensity.current.fontScale
         MaterialTheme.typography.headlineMedium.copy(
-            fontSize = smallFontPx.sp,
-            lineHeight = (smallFontPx * 1.15f).sp,
+            fontSize = fontSizeSp.sp,
+            lineHeight = (fontSizeSp * 1.15f).sp,
         )
     }
     // From 1000 m upward the distance switches to kilometres and is not rounded to 5 m.

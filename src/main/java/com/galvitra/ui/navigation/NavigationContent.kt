@@ -752,7 +752,7 @@ private fun MapViewSelector(
         )
     // The button shows only an icon, so this string is its whole accessible description. A null
     // appearance leaves the appearance part out of it.
-    val button =
+    val buttonDescription =
         if (appearance == null) {
             stringResource(R.string.map_view_description, orientationLabel)
         } else {
@@ -769,7 +769,7 @@ private fun MapViewSelector(
             modifier =
                 Modifier
                     .heightIn(min = 48.dp)
-                    .semantics { contentDescription = button },
+                    .semantics { contentDescription = buttonDescription },
             shape = RoundedCornerShape(12.dp),
             colors =
                 ButtonDefaults.outlinedButtonColors(

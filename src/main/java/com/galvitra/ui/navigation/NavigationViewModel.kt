@@ -87,8 +87,8 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
                         recording.id != null &&
                         session.recordingId == recording.id
                 )
-            }.distinctUntilChanged().collectLatest { (id, started, recording) ->
-                if (id == null || !recording) {
+            }.distinctUntilChanged().collectLatest { (id, started, counting) ->
+                if (id == null || !counting) {
                     // The clock is cleared only when there is no recording. A recording that is
                     // not being counted leaves it untouched.
                     if (id == null) recordingClock.clear()
