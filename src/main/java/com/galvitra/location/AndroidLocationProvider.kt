@@ -178,12 +178,11 @@ class AndroidLocationProvider(context: Context) : LocationProvider {
 fun Location.toPoint(): LocationPoint {
     // Negative speed, accuracy and bearing accuracy are dropped; bearing and altitude keep
     // negative values.
-    val speedMetersPerSecond = speed.takeIf { hasSpeed() && it.isFinite() && it >= 0f }
     return LocationPoint(
         latitude = latitude,
         longitude = longitude,
         accuracyMeters = accuracy.takeIf { hasAccuracy() && it.isFinite() && it >= 0f },
-        speedMetersPerSecond = speedMetersPerSecond,
+        speedMetersPerSecond = speed.takeIf { hasSpeed() && it.isFinite() && it >= 0f },
         bearingDegrees = bearing.takeIf { hasBearing() && it.isFinite() },
         elevationMeters = altitude.takeIf { hasAltitude() && it.isFinite() },
         elapsedRealtimeNanos = elapsedRealtimeNanos,

@@ -3,7 +3,6 @@ package com.galvitra.navigation
 import com.galvitra.domain.model.LocationPoint
 import com.galvitra.domain.model.Track
 import com.galvitra.domain.model.TrackPoint
-import kotlin.collections.ArrayDeque
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.exp

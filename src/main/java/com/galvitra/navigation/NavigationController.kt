@@ -43,7 +43,7 @@ class NavigationController(
     private val store: NavigationSessionStore,
     private val scope: CoroutineScope,
     private val elapsedMillis: () -> Long,
-    private val wallMillis: () -> Long = wallMillis@ { System.currentTimeMillis() },
+    private val wallMillis: () -> Long = { System.currentTimeMillis() },
     private val recordings: RecordingRepository? = null
 ) {
     private val mutableSession = MutableStateFlow(NavigationSessionState())

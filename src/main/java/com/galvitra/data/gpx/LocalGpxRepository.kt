@@ -61,16 +61,11 @@ class LocalGpxRepository(
     fun observeCatalog(): Flow<GpxCatalog> = flow {
         // This runs initialization, including migration and trash recovery, before the tables are
         // observed.
-        access { observeCatalogTick() }
+        access { }
         emitAll(combine(dao.observeTracks(), dao.observeSettings()) { tracks, settings ->
             combineCatalog(tracks, settings)
         })
     }.catch { error -> error.mapCatalogError() }.flowOn(Dispatchers.IO)
-
-    /**
-     * Empty body: it returns at once and observes nothing.
-     */
-    private suspend fun observeCatalogTick() { }
 
     private fun combineCatalog(rows: List<TrackWithSelection>, settings: CatalogSettings?): GpxCatalog {
         val tracks = rows.map { row ->

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.zip.GZIPInputStream
-import kotlin.io.use
 
 object PmTilesDirectoryValidator {
     private const val MAX_DIRECTORY_BYTES = 4 * 1024 * 1024

@@ -68,8 +68,7 @@ internal fun CockpitContent(
     // distanceMeters and startedAtMillis are not nullable, so this flag decides when they are
     // shown. Without a recording, distance would otherwise read 0.
     val hasRecording = recording.id != null
-    val maximumPoint = statistics.maximumSpeedPoint
-    val maximumSpeed = maximumPoint?.speedMetersPerSecond
+    val maximumSpeed = statistics.maximumSpeedPoint?.speedMetersPerSecond
     // Speeds come in metres per second, and 3.6 turns them into km/h, so 10 m/s shows as 36. The
     // maximum below goes through recordingSpeed in the same way before scaling.
     val currentSpeed = recordingSpeed(location?.speedMetersPerSecond)?.times(3.6f)
@@ -239,7 +238,7 @@ fun CockpitMetricsGrid(
     landscapeColumns: Int = 5,
     highlightFirst: Boolean = true
 ) {
-    androidx.compose.foundation.layout.BoxWithConstraints(
+    BoxWithConstraints(
         modifier = modifier.padding(bottom = 4.dp)
     ) {
         val landscape = maxWidth > maxHeight

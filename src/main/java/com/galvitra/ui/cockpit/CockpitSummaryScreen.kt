@@ -159,9 +159,8 @@ fun CockpitSummaryScreen(
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.Top,
         ) {
-            val recordedTitle = recording.title
             // Without a recorded title, the generic cockpit title is used.
-            val title = recordedTitle ?: stringResource(R.string.cockpit_title)
+            val title = recording.title ?: stringResource(R.string.cockpit_title)
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -259,15 +258,13 @@ fun CockpitSummaryScreen(
                         textAlign = TextAlign.Center,
                     )
                 }
-                val navigatorColors = navigatorButtonColors()
-                val navigatorBorder = navigatorButtonBorder()
                 // Saving needs at least one recorded point, while discarding stays available
                 // whenever no operation is busy.
                 Button(
                     onClick = onSave,
                     enabled = !busy && recording.pointCount > 0,
-                    colors = navigatorColors,
-                    border = navigatorBorder,
+                    colors = navigatorButtonColors(),
+                    border = navigatorButtonBorder(),
                     contentPadding = PaddingValues(horizontal = 10.dp),
                     modifier = Modifier
                         .weight(1f)

@@ -89,8 +89,7 @@ class GpxExportViewModel(
 
     /** [uri] is null when the user cancelled the picker. */
     fun export(uri: Uri?) {
-        val destination = uri
-        if (destination == null) {
+        if (uri == null) {
             clearPending()
             mutableState.value = GpxExportState()
             return
@@ -113,7 +112,7 @@ class GpxExportViewModel(
 
         viewModelScope.launch {
             val result = try {
-                repository.export(trackId, destination)
+                repository.export(trackId, uri)
                 "GPX esportato."
             } catch (cause: IOException) {
                 cause.message ?: "Esportazione non riuscita. Riprova dall’archivio."

@@ -32,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
@@ -243,8 +244,8 @@ private fun ActivityCard(
     icon: Int,
     title: Int,
     description: Int,
-    accent: androidx.compose.ui.graphics.Color,
-    onAccent: androidx.compose.ui.graphics.Color,
+    accent: Color,
+    onAccent: Color,
     onClick: () -> Unit,
     enabled: Boolean,
     compact: Boolean,

@@ -359,7 +359,7 @@ fun ImportGpxScreen(
                 permissionLauncher.launch(requiredLocationPermissions())
             },
             importReady &&
-                state.session.status == com.galvitra.navigation.SessionStatus.IDLE &&
+                state.session.status == SessionStatus.IDLE &&
                 state.recording.id == null,
             awaitingPermission,
             state.session.error ?: state.error
@@ -379,7 +379,7 @@ fun ImportGpxScreen(
                 permissionLauncher.launch(requiredLocationPermissions())
             },
             importReady &&
-                state.session.status == com.galvitra.navigation.SessionStatus.IDLE &&
+                state.session.status == SessionStatus.IDLE &&
                 state.recording.id == null,
             awaitingPermission,
             state.session.error ?: state.error
@@ -439,9 +439,8 @@ fun ImportGpxScreen(
                 TextButton(
                     enabled = importReady,
                     onClick = {
-                        val deleted = deletionTrack
                         pendingDeletionId = null
-                        deleteTrack(viewModel, deleted, deletionIdState)
+                        deleteTrack(viewModel, deletionTrack, deletionIdState)
                     }
                 ) { Text(text = stringResource(R.string.delete_track)) }
             },

@@ -475,7 +475,7 @@ private fun RowScope.PageHeaderActions(
     saved: SavedTrack?,
     available: Boolean,
     onFavorite: (Boolean) -> Unit,
-    menu: androidx.compose.runtime.MutableState<Boolean>,
+    menu: MutableState<Boolean>,
     state: ImportGpxUiState,
     onRename: () -> Unit,
     onExport: () -> Unit,
@@ -723,6 +723,6 @@ private fun SketchPreview(sketch: TrackSketch) {
 
 // Maps a normalized sketch point into the centered square of the canvas.
 private fun DrawScope.sketchOffset(side: Float, point: SketchPoint): Offset = Offset(
-    x = (this.size.width - side) / 2f + point.x * side,
-    y = (this.size.height - side) / 2f + point.y * side,
+    x = (size.width - side) / 2f + point.x * side,
+    y = (size.height - side) / 2f + point.y * side,
 )

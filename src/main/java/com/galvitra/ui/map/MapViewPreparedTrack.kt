@@ -5,7 +5,7 @@ import com.galvitra.domain.model.Track
 /**
  * A null track yields null without calling prepareTrackOverlay.
  */
-internal suspend fun preparedTrackOverlay(track: Track?): PreparedTrackOverlay? {
+internal fun preparedTrackOverlay(track: Track?): PreparedTrackOverlay? {
     if (track == null) return null
     return prepareTrackOverlay(track)
 }

@@ -1,7 +1,5 @@
 package com.galvitra.ui.map
 
-import kotlin.ranges.coerceIn
-
 const val DEFAULT_FOLLOW_ZOOM: Double = 16.0
 
 /**

@@ -32,8 +32,7 @@ private val LightMapPalette = SoftMapPalette.copy(
 )
 
 /**
- * Copies LightMapPalette, so fields not listed keep the light values. The unnamed arguments bind
- * by position, so they stay correct only while MapPalette keeps its parameter order.
+ * Copies LightMapPalette, so fields not listed keep the light values.
  */
 private val DarkMapPalette = LightMapPalette.copy(
     background = "#131922",
@@ -48,12 +47,12 @@ private val DarkMapPalette = LightMapPalette.copy(
     labels = "#F4F7FA",
     labelHalo = "#141A23",
     track = "#FF94C2",
-    "#64CFFF",
-    "rgba(100, 207, 255, 0.18)",
+    location = "#64CFFF",
+    locationHalo = "rgba(100, 207, 255, 0.18)",
     trackPassed = "#707C8C",
     trackOutline = "#171923",
     majorRoads = "#96703B",
     trails = "#BCA98F",
-    "#131922",
+    locationOutline = "#131922",
     transportDashLength = 2.0f,
 )

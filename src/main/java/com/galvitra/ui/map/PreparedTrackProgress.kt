@@ -10,14 +10,12 @@ class PreparedTrackProgress(
     val totalDistance: Double,
 ) {
     private val bySegment = chunks.groupBy { it.segmentIndex }
-    private val features = FeatureCollection.fromFeatures(chunks.map { chunk ->
+    val features = FeatureCollection.fromFeatures(chunks.map { chunk ->
         Feature.fromGeometry(LineString.fromLngLats(chunk.points)).apply {
             addNumberProperty("end_distance", chunk.endDistance)
             addNumberProperty("start_distance", chunk.startDistance)
         }
     })
-
-    fun getFeatures(): FeatureCollection = features
 
     fun partialPassedCoordinates(position: TrackOverlayPosition?): List<Point> {
         if (position == null || !position.distanceMeters.isFinite() || position.distanceMeters !in 0.0..totalDistance) {
@@ -49,7 +47,7 @@ class PreparedTrackProgress(
                 val start = chunk.points[index - 1]
                 val end = chunk.points[index]
                 val fraction = ((position.distanceMeters - chunk.distances[index - 1]) /
-                    (chunk.distances[index] - chunk.distances[index - 1])).toDouble()
+                    (chunk.distances[index] - chunk.distances[index - 1]))
                 // Takes the shorter way across the antimeridian: from 179 to -179 the delta is
                 // -358, corrected to +2.
                 var longitudeDelta = end.longitude() - start.longitude()

@@ -208,7 +208,7 @@ fun replaceTrackOverlay(style: Style, track: PreparedTrackOverlay?, colors: MapP
                 PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND),
             ),
         )
-        style.addSource(GeoJsonSource(PROGRESS_SOURCE, track.progress.getFeatures()))
+        style.addSource(GeoJsonSource(PROGRESS_SOURCE, track.progress.features))
         style.addSource(GeoJsonSource(PARTIAL_SOURCE, FeatureCollection.fromFeatures(emptyList())))
         // This layer is drawn over the passed-colour line. The initial -1 filter shows every chunk
         // whose start_distance is at least -1, the same as a null position.

@@ -58,17 +58,13 @@ fun LandscapePanel(
         ?: unavailableText
     // Maximum speed and arrival are only shown while the session is ACTIVE. In every other status
     // they fall back to the unavailable text.
-    val maximumSpeedText = sessionActive.let { active ->
-        if (active) {
-            state.maximumSpeedMetersPerSecond?.let { "${(it * 3.6f).roundToInt()}" }
-                ?: unavailableText
-        } else {
-            unavailableText
-        }
+    val maximumSpeedText = if (sessionActive) {
+        state.maximumSpeedMetersPerSecond?.let { "${(it * 3.6f).roundToInt()}" }
+            ?: unavailableText
+    } else {
+        unavailableText
     }
-    val arrivalText = sessionActive.let { active ->
-        if (active) arrivalClockText(LocalContext.current, state.arrival) else unavailableText
-    }
+    val arrivalText = if (sessionActive) arrivalClockText(LocalContext.current, state.arrival) else unavailableText
 
     BoxWithConstraints(
         modifier = modifier.padding(6.dp),

@@ -1361,7 +1361,7 @@ fun NavigationDetailsContent(
                 ?: unavailable)
             // A note is added only when progress and a fix both exist but the travelled distance
             // is still null.
-            if (state.progress != null && state.location.point != null && state.progress?.travelledDistanceMeters == null) {
+            if (state.progress != null && state.location.point != null && state.progress.travelledDistanceMeters == null) {
                 Text(stringResource(R.string.progress_not_available), style = MaterialTheme.typography.bodySmall)
             }
             Text(stringResource(offTrackMessage(state.offTrack.status)))

@@ -126,7 +126,7 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
                                 progress = data.progress,
                                 offTrack = data.offTrack.status,
                                 navigating = session.status == SessionStatus.ACTIVE,
-                                previous = it.trackOverlayPosition.takeIf { current ->
+                                previous = it.trackOverlayPosition.takeIf { _ ->
                                     data.track === it.track
                                 }
                             ),
