@@ -39,7 +39,7 @@ internal class OffTrackMonitor {
             !distanceMeters.isFinite() ||
             distanceMeters < 0 ||
             accuracyMeters?.isFinite() != true ||
-            accuracyMeters !in 0f..50f ||
+            accuracyMeters !in 0f..MAX_TRACK_ACCURACY_METERS ||
             fixMillis < 0 ||
             fixMillis > nowMillis ||
             nowMillis - fixMillis > MAX_OFF_TRACK_FIX_AGE_MILLIS

@@ -88,7 +88,7 @@ class RecordingAccumulator {
         // Example: observed base 20000 ms and fix 36000 ms give a 16000 ms gap, over 15000, so a
         // new segment starts.
         val separated = breakSegment || previousSample == null ||
-            fix - (observedBase ?: previousSample.elapsedMillis) > 15_000L ||
+            fix - (observedBase ?: previousSample.elapsedMillis) > MAX_RECORDING_SAMPLE_GAP_MILLIS ||
             fix < previousSample.elapsedMillis
         // Set before the jump check, so a rejected jump still advances the observed time.
         lastObservedMillis = fix

@@ -47,7 +47,7 @@ class TrackPositionMatcher {
         lastNanos = currentNanos ?: lastNanos
 
         val accuracy = location.accuracyMeters
-            ?.takeIf { it.isFinite() && it in 0.0f..50f }
+            ?.takeIf { it.isFinite() && it in 0f..MAX_TRACK_ACCURACY_METERS }
             ?.toDouble()
         // A missing, non-finite, negative or over-50 m accuracy drops the fix. Any confirmation in
         // progress is discarded and UNAVAILABLE is reported.

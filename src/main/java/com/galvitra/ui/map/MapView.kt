@@ -80,13 +80,13 @@ fun MapView(
     val currentDirectionImage = rememberUpdatedState(directionImage)
     val trackImages = remember(resources, context) {
         mapOf(
-            "gpx-direction-arrow-image" to resources.getDrawable(
+            TRACK_ARROW_IMAGE to resources.getDrawable(
                 R.drawable.ic_track_arrow,
                 context.theme
             ),
-            "gpx-start-image" to resources.getDrawable(R.drawable.ic_track_start, context.theme),
-            "gpx-finish-image" to resources.getDrawable(R.drawable.ic_track_finish, context.theme),
-            "gpx-loop-image" to resources.getDrawable(R.drawable.ic_track_loop, context.theme)
+            TRACK_START_IMAGE to resources.getDrawable(R.drawable.ic_track_start, context.theme),
+            TRACK_FINISH_IMAGE to resources.getDrawable(R.drawable.ic_track_finish, context.theme),
+            TRACK_LOOP_IMAGE to resources.getDrawable(R.drawable.ic_track_loop, context.theme)
         )
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -242,7 +242,7 @@ fun MapView(
                     rendered.styleReady = true
                     rendered.colors = initialColors
                     applyMapColors(style, offlineMap, currentColors.value, currentDirectionImage.value, rendered, reportError.value)
-                    style.addImage("current-location-direction-image", currentDirectionImage.value)
+                    style.addImage(DIRECTION_IMAGE, currentDirectionImage.value)
                     trackImages.forEach { (id, drawable) -> style.addImage(id, drawable) }
                     val animator = MapMotionAnimator(
                         onFrame = { point, camera ->
@@ -427,7 +427,7 @@ private fun applyMapColors(
         updateOfflineMapPaint(style, offlineMap, colors)
         updateTrackOverlayColors(style, colors)
         updateLocationColors(style, colors)
-        style.addImage("current-location-direction-image", directionImage)
+        style.addImage(DIRECTION_IMAGE, directionImage)
     } catch (exception: RuntimeException) {
         onError(exception.message ?: "Impossibile aggiornare i colori della mappa.")
     }

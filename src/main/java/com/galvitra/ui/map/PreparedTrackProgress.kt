@@ -12,8 +12,8 @@ class PreparedTrackProgress(
     private val bySegment = chunks.groupBy { it.segmentIndex }
     val features = FeatureCollection.fromFeatures(chunks.map { chunk ->
         Feature.fromGeometry(LineString.fromLngLats(chunk.points)).apply {
-            addNumberProperty("end_distance", chunk.endDistance)
-            addNumberProperty("start_distance", chunk.startDistance)
+            addNumberProperty(TRACK_CHUNK_END, chunk.endDistance)
+            addNumberProperty(TRACK_CHUNK_START, chunk.startDistance)
         }
     })
 

@@ -54,12 +54,12 @@ internal class RecordingOverlay {
                         lineCap("round"),
                         lineJoin("round"),
                     )
-                if (style.getLayer("current-location-marker") == null) {
+                if (style.getLayer(LOCATION_LAYER) == null) {
                     // The outline is added first so the thinner line draws over it; both stay
                     // below the location marker when it exists.
                     style.addLayer(outline); style.addLayer(line)
                 } else {
-                    style.addLayerBelow(outline, "current-location-marker"); style.addLayerBelow(line, "current-location-marker")
+                    style.addLayerBelow(outline, LOCATION_LAYER); style.addLayerBelow(line, LOCATION_LAYER)
                 }
             }
         }

@@ -215,7 +215,7 @@ fun replaceTrackOverlay(style: Style, track: PreparedTrackOverlay?, colors: MapP
         addBelowLocation(
             style,
             LineLayer(FUTURE_LAYER, PROGRESS_SOURCE)
-                .withFilter(Expression.gte(Expression.get("start_distance"), Expression.literal(-1.0)))
+                .withFilter(Expression.gte(Expression.get(TRACK_CHUNK_START), Expression.literal(-1.0)))
                 .withProperties(
                     PropertyFactory.lineColor(colors.track),
                     PropertyFactory.lineWidth(colors.trackWidth),
@@ -290,10 +290,10 @@ fun replaceTrackOverlay(style: Style, track: PreparedTrackOverlay?, colors: MapP
 
 // Keeps track layers underneath the current location marker when it exists.
 private fun addBelowLocation(style: Style, layer: Layer) {
-    if (style.getLayer("current-location-marker") == null) {
+    if (style.getLayer(LOCATION_LAYER) == null) {
         style.addLayer(layer)
     } else {
-        style.addLayerBelow(layer, "current-location-marker")
+        style.addLayerBelow(layer, LOCATION_LAYER)
     }
 }
 
@@ -329,7 +329,7 @@ fun updateTrackOverlayColors(style: Style, colors: MapPalette) {
 fun updateTrackProgressOverlay(style: Style, track: PreparedTrackOverlay, position: TrackOverlayPosition?) {
     (style.getLayer(FUTURE_LAYER) as? LineLayer)?.setFilter(
         Expression.gte(
-            Expression.get("start_distance"),
+            Expression.get(TRACK_CHUNK_START),
             Expression.literal(position?.distanceMeters ?: -1.0),
         ),
     )
