@@ -99,7 +99,7 @@ fun CatalogScreen(
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        // Block 1 — primary import plus the search/sort/filter controls.
+        // Primary import plus the search/sort/filter controls.
         item(key = "library_tools") {
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -257,7 +257,7 @@ fun CatalogScreen(
             }
         }
 
-        // Block 2 — loading, saving and error feedback.
+        // Loading, saving and error feedback.
         if (state.loading || state.working || state.error != null || state.session.error != null) {
             // Fixed string keys share one list with track ids, so they must stay distinct from
             // every id for item state and scroll position to follow the right rows.
@@ -266,7 +266,7 @@ fun CatalogScreen(
             }
         }
 
-        // Block 3 — retry prompt when the catalogue failed to load.
+        // Retry prompt when the catalogue failed to load.
         if (!state.catalogLoaded && !state.loading) {
             // Also shown while a save is running, as only loading hides it; it can appear
             // alongside the feedback block when loading failed.
@@ -277,7 +277,7 @@ fun CatalogScreen(
             }
         }
 
-        // Block 4 — empty state ("no saved GPX" / "no results"), with a clear-filters shortcut.
+        // Empty state ("no saved GPX" / "no results"), with a clear-filters shortcut.
         if (state.catalogLoaded && state.visibleTracks.isEmpty()) {
             item(key = "library_empty") {
                 OutlinedCard(
@@ -311,7 +311,7 @@ fun CatalogScreen(
             }
         }
 
-        // Block 5 — the saved-track list.
+        // The saved-track list.
         items(items = state.visibleTracks, key = { it.id }) { track ->
             Row(
                 verticalAlignment = Alignment.CenterVertically,
